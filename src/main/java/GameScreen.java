@@ -1,0 +1,977 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Canvas that runs one game thread as a state machine on state: 0 menu, 1 playing, 2 quit, 3 blank
+ * screen while loading, 4 level-code entry, 5 high-score name entry, 6 title, 7 game over, 8 all
+ * levels done. States 6 to 8 show two stacked images for timer frames.
+ */
+public class GameScreen extends Canvas implements Runnable, PlayerListener {
+    public static String[] strings;
+    public static boolean[] flags = { true, true, true };
+    public static int state;
+    public static int timer;
+    public static TileMap background;
+    public static GameLevel logic;
+    public static MenuScreen menu;
+    public static Image barImage;
+    public static Image faceImage;
+    public static Sprite digitFont;
+    public static boolean upPressed = false;
+    public static boolean downPressed = false;
+    public static boolean leftPressed = false;
+    public static boolean rightPressed = false;
+    public static boolean enterPressed = false;
+    public static boolean clearPressed = false;
+    public static boolean zeroPressed = false;
+    public static int spriteCount;
+    public static int[] spriteX = new int[20];
+    public static int[] spriteY = new int[20];
+    public static int[] spriteSpeed = new int[20];
+    public static int[] spriteVelocityY = new int[20];
+    public static int[] spriteColor = new int[20];
+    public static String[] spriteText = new String[20];
+    public static Sprite[] spriteObjects = new Sprite[20];
+    public static Image topImage;
+    public static Image bottomImage;
+    public static int level;
+    /**
+     * Three digit slots; '*' marks an empty slot.
+     */
+    public static char[] codeInput = new char[3];
+    public static char[] nameInput = new char[7];
+    public static char[][] codes = { { '9', '4', '7' }, { '7', '3', '5' }, { '1', '4', '8' }, { '3', '6', '2' } };
+    public static int inputIndex = 0;
+    public static int lastKey = -1;
+    public static int letterStep = 0;
+    /**
+     * Letters per key for keys '2' to '9'. It sets each key's first letter and wraps its cycle.
+     * Key '7' has index 5: 3 * 5 = 15 gives 'p', and its 4 letters run 'p' to 's'.
+     */
+    int[] letterOffsets = { 3, 3, 3, 3, 3, 4, 3, 4 };
+    public static boolean bonusFlag = false;
+    public static boolean hidden = false;
+    static int soundCount = 10;
+    public static int soundTimer = 0;
+    public static int lastSound = -1;
+    int[] soundDurations = { 140, 183, 40, 20, 20, 19, 36, 28, 28, 13, 43 };
+    byte[] soundRepeats = { 1, 8, 8, 2, 2, 2, 2, 2, 5, 3, 6 };
+    Player[] players = new Player[soundCount];
+    int currentPlayer = 0;
+
+    public GameScreen() {
+        GameLevel.gameCanvas = this;
+        // The screen stays blank until the title images are loaded.
+        this.state = 3;
+        this.loadSounds();
+        this.loadStrings();
+        // Loads the saved options before playSound(0), so the saved sound setting already applies
+        // to the title tune.
+        this.persistScores(true);
+        try {
+            this.topImage = Image.createImage("/title1.png");
+            System.gc();
+            this.bottomImage = Image.createImage("/title2.png");
+            System.gc();
+            this.state = 6;
+            // 80 frames of about 120 ms each, roughly 9.6 s.
+            this.timer = 80;
+            this.playSound(0);
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * If the game is interrupted mid-play, the current frame is frozen behind the pause menu, so
+     * play resumes paused.
+     */
+    public void hideNotify() {
+        if (this.state == 1) {
+            System.gc();
+            // Drop all held keys, since their release may come while hidden or not at all.
+            this.upPressed = false;
+            this.downPressed = false;
+            this.rightPressed = false;
+            this.leftPressed = false;
+            this.enterPressed = false;
+            this.zeroPressed = false;
+            this.clearPressed = false;
+            MenuScreen.backdropReady = false;
+            this.paint(MenuScreen.bufferGraphics);
+            MenuScreen.bufferGraphics.setColor(0);
+            // Blacks out every even row from 0 to 180, striping the frozen frame.
+            for (int n = 0; n < 182; n += 2) {
+                MenuScreen.bufferGraphics.drawLine(0, n, 176, n);
+            }
+            GameScreen.menu.setMenu(4);
+            this.state = 0;
+        }
+        // While this is set, run() only yields, so nothing advances off-screen.
+        GameScreen.hidden = true;
+    }
+
+    protected void showNotify() {
+        GameScreen.hidden = false;
+        System.gc();
+    }
+
+    public void startGame() {
+        // The thread runs initGame before its first frame, so the menu and images exist only after
+        // it starts.
+        new Thread(this).start();
+        super.repaint();
+        System.gc();
+    }
+
+    private void loadStrings() {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/str"));
+            // The count is a signed byte, so at most 127 strings. The do-while reads one string
+            // before testing, so the count must be at least 1.
+            final byte n = dataInputStream.readByte();
+            GameScreen.strings = new String[n];
+            int i = 0;
+            do {
+                GameScreen.strings[i] = dataInputStream.readUTF();
+            } while (++i < n);
+            dataInputStream.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    public void initGame() {
+        this.upPressed = false;
+        this.downPressed = false;
+        this.leftPressed = false;
+        this.rightPressed = false;
+        this.enterPressed = false;
+        this.clearPressed = false;
+        this.zeroPressed = false;
+        GameScreen.spriteCount = 0;
+        GameScreen.background = new TileMap();
+        GameScreen.logic = new GameLevel();
+        GameScreen.menu = new MenuScreen(this);
+        GameScreen.digitFont = new Sprite("font");
+        try {
+            GameScreen.barImage = Image.createImage("/bar.png");
+            GameScreen.faceImage = Image.createImage("/face.png");
+        }
+        catch (Exception ex) {}
+        GameScreen.level = 1;
+        GameScreen.menu.setMenu(0);
+    }
+
+    // Record layout: byte 0 holds two option flags, then 5 entries of 10 bytes (int score + 6-byte name) from offset 2.
+    private boolean persistScores(final boolean b) {
+        // Returns false only when loading finds no record. Exceptions are swallowed and still
+        // return true.
+        try {
+            final RecordStore instance = RecordStore.openRecordStore("Billy", true);
+            System.gc();
+            if (b) {
+                if (instance.getNumRecords() == 0) {
+                    instance.closeRecordStore();
+                    return false;
+                }
+                // Only 2 + 5 * 10 = 52 of the 70 bytes are used; byte 1 and the tail are written
+                // as zero.
+                final byte[] data = new byte[70];
+                instance.getRecord(1, data, 0);
+                // flags[0] is the low nibble of byte 0 and flags[1] the high nibble; flags[2] is
+                // never stored.
+                this.flags[0] = ((data[0] & 0xF) != 0x0);
+                this.flags[1] = (data[0] >> 4 & 0xF) != 0x0;
+                for (int n = 0; n < 5; ++n) {
+                    // Scores are little-endian: 1234 (0x4D2) is stored as D2 04 00 00.
+                    MenuScreen.itemValues[n] = ((data[2 + n * 10] & 0xFF) | (data[2 + n * 10 + 1] & 0xFF) << 8 | (data[2 + n * 10 + 2] & 0xFF) << 16 | (data[2 + n * 10 + 3] & 0xFF) << 24);
+                    // Each name is exactly 6 bytes in the default encoding. Saving copies the
+                    // first 6 bytes of getBytes, so every label must encode to at least 6 bytes.
+                    MenuScreen.menuLabels[n] = new String(data, 2 + n * 10 + 4, 6);
+                    System.gc();
+                }
+                System.gc();
+            }
+            else {
+                final byte[] data = new byte[70];
+                data[0] = (byte)(this.flags[0] ? 1 : 0);
+                data[0] |= (byte)((this.flags[1] ? 1 : 0) << 4);
+                for (int n = 0; n < 5; ++n) {
+                    data[2 + n * 10] = (byte)(MenuScreen.itemValues[n] & 0xFF);
+                    data[2 + n * 10 + 1] = (byte)((MenuScreen.itemValues[n] & 0xFF00) >> 8);
+                    data[2 + n * 10 + 2] = (byte)((MenuScreen.itemValues[n] & 0xFF0000) >> 16);
+                    // The byte cast keeps only the low 8 bits, so the sign extension of >> 24 has
+                    // no effect.
+                    data[2 + n * 10 + 3] = (byte)((MenuScreen.itemValues[n] & 0xFF000000) >> 24);
+                    final byte[] bytes = MenuScreen.menuLabels[n].getBytes();
+                    for (int i = 0; i < 6; ++i) {
+                        data[2 + n * 10 + 4 + i] = bytes[i];
+                    }
+                    System.gc();
+                }
+                // Always record id 1: replaced if present, otherwise created by the first
+                // addRecord.
+                if (instance.getNumRecords() > 0) {
+                    instance.setRecord(1, data, 0, 70);
+                }
+                else {
+                    instance.addRecord(data, 0, 70);
+                }
+                System.gc();
+            }
+            instance.closeRecordStore();
+        }
+        catch (Exception ex) {}
+        System.gc();
+        return true;
+    }
+
+    public void checkHighScore() {
+        // Only a score above the fifth entry earns a place; an equal score goes straight to the
+        // table menu.
+        if (GameLevel.score > MenuScreen.itemValues[4]) {
+            for (int i = 0; i < 7; ++i) {
+                GameScreen.nameInput[i] = '\uffff';
+            }
+            GameScreen.state = 5;
+            GameScreen.inputIndex = 0;
+            GameScreen.timer = 0;
+        }
+        else {
+            GameScreen.menu.menuType = 0;
+            GameScreen.menu.setMenu(5);
+            GameScreen.menu.previousMenuId = 0;
+            GameScreen.state = 0;
+        }
+    }
+
+    public void updateGame() {
+        if (GameScreen.clearPressed) {
+            GameScreen.clearPressed = false;
+            MenuScreen.backdropReady = false;
+            this.paint(MenuScreen.bufferGraphics);
+            MenuScreen.bufferGraphics.setColor(0);
+            for (int n = 0; n < 182; n += 2) {
+                MenuScreen.bufferGraphics.drawLine(0, n, 176, n);
+            }
+            GameScreen.menu.setMenu(4);
+            GameScreen.state = 0;
+            return;
+        }
+        ++GameScreen.timer;
+        GameLevel.reverseGravity = true;
+        GameScreen.logic.updateObjects();
+        GameLevel.reverseGravity = false;
+        GameScreen.logic.updateObjects();
+        this.updateSprites();
+    }
+
+    public void handleMenuChoice() {
+        switch (GameScreen.menu.update()) {
+            case 10: {
+                this.prepareGame();
+                GameScreen.state = 3;
+                // nextLevel increments first, so starting from 0 loads level 1.
+                GameScreen.level = 0;
+                this.nextLevel();
+                GameScreen.logic.resetCounters();
+                GameScreen.bonusFlag = false;
+                // This overrides whatever state nextLevel set.
+                GameScreen.state = 1;
+                break;
+            }
+            case 11: {
+                GameScreen.state = 1;
+                break;
+            }
+            case 20: {
+                GameScreen.inputIndex = 0;
+                GameScreen.codeInput[2] = '*';
+                GameScreen.codeInput[1] = (GameScreen.codeInput[0] = '*');
+                GameScreen.state = 4;
+                GameScreen.timer = 0;
+                break;
+            }
+            case 999: {
+                // State 2 ends the run loop, which then saves the table and shuts down.
+                GameScreen.state = 2;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * A code matching at index n starts level n + 1, because nextLevel increments. Only the first
+     * code sets bonusFlag. With no match, only the state goes back to the menu.
+     */
+    public void checkCode() {
+        if (GameScreen.enterPressed) {
+            GameScreen.enterPressed = false;
+            int n = 0;
+        nextCode:
+            while (n < GameScreen.codes.length) {
+                for (int i = 0; i < 3; ++i) {
+                    if (GameScreen.codes[n][i] != GameScreen.codeInput[i]) {
+                        ++n;
+                        // On a mismatch, try the next code; leaving the loop means none matched.
+                        continue nextCode;
+                    }
+                }
+                if (n == 0) {
+                    GameScreen.bonusFlag = true;
+                    GameScreen.logic.resetCounters();
+                }
+                else {
+                    GameScreen.bonusFlag = false;
+                }
+                GameScreen.level = n;
+                GameScreen.logic.resetCounters();
+                this.nextLevel();
+                return;
+            }
+            GameScreen.state = 0;
+        }
+    }
+
+    public void tickNameInput() {
+        ++GameScreen.timer;
+        // Auto-advance: after 20 idle frames (about 2.4 s) with a letter in the slot, the cursor
+        // moves on. It stops at index 6, the sentinel slot.
+        if (GameScreen.timer >= 20 && GameScreen.nameInput[GameScreen.inputIndex] != '\uffff' && GameScreen.inputIndex < 6) {
+            ++GameScreen.inputIndex;
+            GameScreen.letterStep = 0;
+            GameScreen.timer = 0;
+        }
+    }
+
+    public void drawGame(final Graphics graphics) {
+        GameScreen.background.drawMap(graphics);
+        GameScreen.logic.drawObjects(graphics);
+        this.drawSprites(graphics);
+    }
+
+    public void drawCodeScreen(final Graphics graphics) {
+        GameScreen.menu.drawBackdrop(graphics);
+        graphics.setColor(16776960);
+        graphics.setFont(MenuScreen.mediumFont);
+        graphics.setColor(0);
+        // Each label is drawn black 1 px down-right, then yellow, for a drop shadow. Anchor 24 is
+        // RIGHT|TOP and 17 is HCENTER|TOP.
+        graphics.drawString(GameScreen.strings[6], 2, 162, 0);
+        graphics.setColor(16776960);
+        graphics.drawString(GameScreen.strings[6], 1, 161, 0);
+        graphics.setColor(0);
+        graphics.drawString(GameScreen.strings[8], 176, 162, 24);
+        graphics.setColor(16776960);
+        graphics.drawString(GameScreen.strings[8], 175, 161, 24);
+        graphics.setFont(MenuScreen.largeFont);
+        graphics.setColor(0);
+        // Three layers offset by 1 px (black, dark yellow, yellow) give the heading a deeper
+        // shadow.
+        graphics.drawString(GameScreen.strings[9], 90, 20 - MenuScreen.itemOffsets[0] + 2, 17);
+        graphics.setColor(11184640);
+        graphics.drawString(GameScreen.strings[9], 89, 20 - MenuScreen.itemOffsets[0] + 1, 17);
+        graphics.setColor(16776960);
+        graphics.drawString(GameScreen.strings[9], 88, 20 - MenuScreen.itemOffsets[0], 17);
+        graphics.setColor(136);
+        graphics.fillRoundRect(20, 50, 136, 30, 30, 20);
+        graphics.setColor(16776960);
+        graphics.drawRoundRect(20, 50, 136, 30, 30, 20);
+        for (int n = 0; n < 3; ++n) {
+            graphics.setColor(0);
+            // The slots sit 20 px apart, centred from x = 68.
+            graphics.drawChar(GameScreen.codeInput[n], 68 + n * 20 + 1, 61, 17);
+            graphics.setColor(16776960);
+            graphics.drawChar(GameScreen.codeInput[n], 68 + n * 20, 60, 17);
+        }
+    }
+
+    public void drawNameScreen(final Graphics graphics) {
+        GameScreen.menu.drawBackdrop(graphics);
+        graphics.setFont(MenuScreen.smallFont);
+        graphics.setFont(MenuScreen.largeFont);
+        graphics.setColor(16776960);
+        graphics.drawString(GameScreen.strings[10], 88, 20 - MenuScreen.itemOffsets[0], 17);
+        graphics.setFont(MenuScreen.mediumFont);
+        graphics.setColor(16776960);
+        graphics.drawString(GameScreen.strings[8], 176 - MenuScreen.mediumFont.stringWidth(GameScreen.strings[8]) - 5, 162, 0);
+        graphics.drawString(GameScreen.strings[6], 5, 162, 0);
+        graphics.setColor(65280);
+        graphics.setFont(MenuScreen.smallFont);
+        graphics.drawString(GameScreen.strings[11], 10, 60, 20);
+        graphics.setColor(0);
+        graphics.fillRoundRect(10, 80, 150, 20, 30, 20);
+        graphics.setColor(65280);
+        graphics.drawRoundRect(10, 80, 150, 20, 30, 20);
+        int n = 20;
+        // Runs up to and including the current slot, so the cursor or the highlighted letter shows
+        // there.
+        for (int n2 = 0; n2 <= GameScreen.inputIndex; ++n2) {
+            if (GameScreen.nameInput[n2] == '\uffff') {
+                // blinking cursor
+                if ((GameScreen.timer >> 1 & 0x1) == 0x0) {
+                    graphics.fillRect(n, 82, 1, 16);
+                }
+            }
+            else {
+                // The letter still cycling under multi-tap is drawn dark on a highlight.
+                if (n2 == GameScreen.inputIndex) {
+                    graphics.setColor(34816);
+                    graphics.fillRect(n - 1, 82, MenuScreen.smallFont.charWidth(GameScreen.nameInput[n2]) + 2, 16);
+                    graphics.setColor(0);
+                }
+                graphics.drawChar(GameScreen.nameInput[n2], n, 82, 20);
+                // The font is proportional, so x advances by each letter's own width.
+                n += MenuScreen.smallFont.charWidth(GameScreen.nameInput[n2]);
+            }
+        }
+    }
+
+    /**
+     * Adds a floating label or image at screen position (n, n2). Colour n3 is used only when
+     * sprite is null. Callers must keep fewer than 20 live entries.
+     */
+    public void addSprite(final int n, final int n2, final String s, final int n3, final Sprite sprite) {
+        GameScreen.spriteX[GameScreen.spriteCount] = n;
+        GameScreen.spriteY[GameScreen.spriteCount] = n2;
+        // Starts rising 1 px per frame and speeds up each frame; removed once above y = 0.
+        GameScreen.spriteVelocityY[GameScreen.spriteCount] = -1;
+        GameScreen.spriteSpeed[GameScreen.spriteCount] = GameLevel.randomInt(5) - 2;
+        GameScreen.spriteColor[GameScreen.spriteCount] = n3;
+        GameScreen.spriteText[GameScreen.spriteCount] = s;
+        GameScreen.spriteObjects[GameScreen.spriteCount] = sprite;
+        ++GameScreen.spriteCount;
+    }
+
+    public void updateSprites() {
+        int i = 0;
+        while (i < GameScreen.spriteCount) {
+            if (GameScreen.spriteY[i] < 0) {
+                // remove by moving the last entry into this slot
+                GameScreen.spriteY[i] = GameScreen.spriteY[GameScreen.spriteCount - 1];
+                GameScreen.spriteX[i] = GameScreen.spriteX[GameScreen.spriteCount - 1];
+                GameScreen.spriteText[i] = GameScreen.spriteText[GameScreen.spriteCount - 1];
+                GameScreen.spriteSpeed[i] = GameScreen.spriteSpeed[GameScreen.spriteCount - 1];
+                GameScreen.spriteColor[i] = GameScreen.spriteColor[GameScreen.spriteCount - 1];
+                GameScreen.spriteObjects[i] = GameScreen.spriteObjects[GameScreen.spriteCount - 1];
+                // i still advances, so the moved-in entry is first updated next frame.
+                --GameScreen.spriteCount;
+            }
+            else {
+                final int[] spriteY = GameScreen.spriteY;
+                final int n = i;
+                spriteY[n] += GameScreen.spriteVelocityY[i];
+                final int[] spriteVelocityY = GameScreen.spriteVelocityY;
+                final int n2 = i;
+                --spriteVelocityY[n2];
+                final int[] spriteSpeed = GameScreen.spriteSpeed;
+                final int n3 = i;
+                ++spriteSpeed[n3];
+                // spriteSpeed cycles -2..2 and wraps, so x steps left on 2 of every 5 frames and
+                // right on 3: a sideways wobble drifting right.
+                if (GameScreen.spriteSpeed[i] > 2) {
+                    GameScreen.spriteSpeed[i] = -2;
+                }
+                if (GameScreen.spriteSpeed[i] < 0) {
+                    final int[] spriteX = GameScreen.spriteX;
+                    final int n4 = i;
+                    --spriteX[n4];
+                }
+                else {
+                    final int[] spriteX2 = GameScreen.spriteX;
+                    final int n5 = i;
+                    ++spriteX2[n5];
+                }
+                if (GameLevel.randomInt(100) > 60) {
+                    // Sprite positions are screen coordinates; the map scroll is added for
+                    // spawnParticle.
+                    GameLevel.spawnParticle(GameScreen.spriteX[i] + TileMap.scrollX, GameScreen.spriteY[i] + TileMap.scrollY, GameLevel.randomInt(3) - 1, GameScreen.spriteVelocityY[i] >> 1, 0);
+                }
+            }
+            ++i;
+        }
+    }
+
+    public void drawSprites(final Graphics graphics) {
+        // Font.getFont(0, 1, 0) is FACE_SYSTEM, STYLE_BOLD, SIZE_MEDIUM.
+        graphics.setFont(Font.getFont(0, 1, 0));
+        for (int i = 0; i < GameScreen.spriteCount; ++i) {
+            if (GameScreen.spriteObjects[i] != null) {
+                // Image sprites are anchored at the bottom centre of frame 0.
+                GameScreen.spriteObjects[i].setPosition(GameScreen.spriteX[i] - (GameScreen.spriteObjects[i].width[0] >> 1), GameScreen.spriteY[i] - GameScreen.spriteObjects[i].height[0]);
+                GameScreen.spriteObjects[i].setFrame(0);
+                GameScreen.spriteObjects[i].draw(graphics);
+            }
+            else {
+                graphics.setColor(0);
+                // Anchor 33 is HCENTER|BOTTOM; the black copy 1 px down-right is the shadow.
+                graphics.drawString(GameScreen.spriteText[i], GameScreen.spriteX[i] + 1, GameScreen.spriteY[i] + 1, 33);
+                graphics.setColor(GameScreen.spriteColor[i]);
+                graphics.drawString(GameScreen.spriteText[i], GameScreen.spriteX[i], GameScreen.spriteY[i], 33);
+            }
+        }
+    }
+
+    public void nextLevel() {
+        ++GameScreen.level;
+        System.gc();
+        // Past level 4 the game is complete. The well-done screen shows for 80 frames, then run()
+        // checks the high score.
+        if (GameScreen.level > 4) {
+            try {
+                // Tiles and old images are released and collected before the large images load, to
+                // lower peak memory.
+                GameScreen.background.tiles = null;
+                GameScreen.topImage = null;
+                GameScreen.bottomImage = null;
+                System.gc();
+                GameScreen.topImage = Image.createImage("/well_done1.png");
+                System.gc();
+                GameScreen.bottomImage = Image.createImage("/well_done2.png");
+                System.gc();
+            }
+            catch (Exception ex) {}
+            this.playSound(2);
+            GameScreen.timer = 80;
+            GameScreen.state = 8;
+        }
+        else {
+            GameScreen.background.loadLevel();
+            GameScreen.logic.loadLevel();
+            GameScreen.timer = 0;
+            GameScreen.state = 1;
+            System.gc();
+        }
+    }
+
+    /**
+     * Shows the game-over images for 80 frames, then run() calls checkHighScore.
+     */
+    public void gameOver() {
+        try {
+            GameScreen.background.tiles = null;
+            GameScreen.topImage = null;
+            GameScreen.bottomImage = null;
+            System.gc();
+            GameScreen.topImage = Image.createImage("/game_over1.png");
+            System.gc();
+            GameScreen.bottomImage = Image.createImage("/game_over2.png");
+            System.gc();
+            GameScreen.timer = 80;
+            GameScreen.state = 7;
+            this.playSound(1);
+        }
+        catch (Exception ex) {}
+    }
+
+    @Override
+    public void run() {
+        this.initGame();
+        GameScreen.logic.resetCounters();
+        System.gc();
+        // Loops until state 2, then saves the table and options.
+        while (GameScreen.state != 2) {
+            try {
+                if (!GameScreen.hidden) {
+                    final long currentTimeMillis = System.currentTimeMillis();
+                    System.gc();
+                    switch (GameScreen.state) {
+                        case 0: {
+                            this.handleMenuChoice();
+                            break;
+                        }
+                        case 1: {
+                            this.updateGame();
+                            break;
+                        }
+                        case 4: {
+                            this.checkCode();
+                            break;
+                        }
+                        case 5: {
+                            this.tickNameInput();
+                            break;
+                        }
+                        case 6:
+                        case 7:
+                        case 8: {
+                            --GameScreen.timer;
+                            if (GameScreen.timer <= 0) {
+                                // Game-over and well-done lead to the high-score check. The title
+                                // leads to the menu and frees its images.
+                                if (GameScreen.state != 6) {
+                                    this.checkHighScore();
+                                    break;
+                                }
+                                GameScreen.state = 0;
+                                GameScreen.topImage = null;
+                                GameScreen.bottomImage = null;
+                                System.gc();
+                                GameScreen.timer = 0;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    this.repaint();
+                    // serviceRepaints waits for paint to finish, so the frame time below includes
+                    // drawing.
+                    this.serviceRepaints();
+                    // keep each frame at about 120 ms
+                    final int n = 120 - (int)(System.currentTimeMillis() - currentTimeMillis);
+                    // Slow frames are not made up; the loop just runs late.
+                    if (n > 0) {
+                        Thread.sleep(n);
+                    }
+                }
+                else {
+                    Thread.yield();
+                }
+            }
+            catch (Exception value) {
+                // An exception only cuts that frame short; the loop goes on.
+                value.printStackTrace();
+            }
+        }
+        this.persistScores(false);
+        Billy.shutdown();
+    }
+
+    @Override
+    protected void paint(final Graphics graphics) {
+        try {
+            // Clips every paint to the 176 x 182 area.
+            graphics.setClip(0, 0, 176, 182);
+            switch (GameScreen.state) {
+                case 0: {
+                    GameScreen.menu.paint(graphics);
+                    break;
+                }
+                case 1: {
+                    this.drawGame(graphics);
+                    this.drawHud(graphics);
+                    break;
+                }
+                case 3: {
+                    graphics.fillRect(0, 0, 176, 182);
+                    break;
+                }
+                case 4: {
+                    this.drawCodeScreen(graphics);
+                    break;
+                }
+                case 5: {
+                    this.drawNameScreen(graphics);
+                    break;
+                }
+                case 6:
+                case 7:
+                case 8: {
+                    graphics.drawImage(GameScreen.topImage, 0, 0, 0);
+                    graphics.drawImage(GameScreen.bottomImage, 0, 90, 0);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public void drawHud(final Graphics graphics) {
+        // The bar at y = 150 holds lives, ammo, score and pending spawns.
+        graphics.drawImage(GameScreen.barImage, 0, 150, 0);
+        if (GameLevel.lives > 0) {
+            graphics.drawImage(GameScreen.faceImage, 4, 155, 0);
+        }
+        int lives = GameLevel.lives;
+        int x = 28;
+        // The do-while prints "0" for 0 lives. Digits go right to left from x = 28, 6 px apart.
+        do {
+            GameScreen.digitFont.setFrame(lives % 10);
+            GameScreen.digitFont.setPosition(x, 174);
+            x -= 6;
+            GameScreen.digitFont.draw(graphics);
+            lives /= 10;
+        } while (lives > 0);
+        // One icon per ammo, 12 px apart from x = 44.
+        for (int i = 0; i < GameLevel.ammo; ++i) {
+            GameLevel.sprites[1].setFrame(1);
+            GameLevel.sprites[1].setPosition(44 + 12 * i, 168);
+            GameLevel.sprites[1].draw(graphics);
+        }
+        int n2 = 14;
+        int x2 = 159;
+        int score = GameLevel.score;
+        int n3 = 0;
+        // Always 5 digits with leading zeros, right to left from x = 153 to 129. Each step left
+        // drops 2 px, so y runs 166 to 174 in a slant. A score of 123456 shows as 23456.
+        while (n3 < 5) {
+            GameScreen.digitFont.setFrame(score % 10);
+            score /= 10;
+            n2 += 2;
+            x2 -= 6;
+            GameScreen.digitFont.setPosition(x2, 150 + n2);
+            GameScreen.digitFont.draw(graphics);
+            ++n3;
+        }
+        // Icon at x = 44; the count is right-aligned with its last digit at x = 65.
+        if (GameLevel.pendingSpawns > 0) {
+            GameLevel.sprites[15].setPosition(44, 150);
+            GameLevel.sprites[15].setFrame(0);
+            GameLevel.sprites[15].draw(graphics);
+            int x3 = 65;
+            int n5 = GameLevel.pendingSpawns;
+            do {
+                GameScreen.digitFont.setFrame(n5 % 10);
+                n5 /= 10;
+                GameScreen.digitFont.setPosition(x3, 160);
+                x3 -= 6;
+                GameScreen.digitFont.draw(graphics);
+            } while (n5 > 0);
+        }
+    }
+
+    @Override
+    public void keyPressed(final int n) {
+        // On the title, presses while timer is still 75 or more (about 5 frames) do not skip and
+        // fall through to the key flags. Later presses cut the title to two frames.
+        if (GameScreen.state == 6 && GameScreen.timer < 75) {
+            GameScreen.timer = 2;
+            return;
+        }
+        if (GameScreen.state == 5) {
+            // multi-tap letter entry on keys 2..9
+            if (n >= 50 && n <= 57 && GameScreen.inputIndex < 6) {
+                final int n2 = n - 50;
+                // A different key after a letter commits that letter and moves on, restarting
+                // letterStep.
+                if (GameScreen.lastKey != n && GameScreen.nameInput[GameScreen.inputIndex] != '\uffff') {
+                    GameScreen.letterStep = 0;
+                    ++GameScreen.inputIndex;
+                    // At index 6 all six letters are set, so the press is ignored.
+                    if (GameScreen.inputIndex == 6) {
+                        return;
+                    }
+                }
+                GameScreen.nameInput[GameScreen.inputIndex] = 'a';
+                // Only the first slot gets a capital.
+                if (GameScreen.inputIndex == 0) {
+                    GameScreen.nameInput[GameScreen.inputIndex] = 'A';
+                }
+                // Adding the earlier keys' letter counts gives this key's first letter. For key
+                // '9' (n2 = 7): 3 * 5 + 4 + 3 = 22, and 'a' + 22 = 'w'.
+                for (int i = 0; i < n2; ++i) {
+                    final char[] nameInput2 = GameScreen.nameInput;
+                    final int inputIndex2 = GameScreen.inputIndex;
+                    nameInput2[inputIndex2] += (char)this.letterOffsets[i];
+                }
+                final char[] nameInput3 = GameScreen.nameInput;
+                final int inputIndex3 = GameScreen.inputIndex;
+                nameInput3[inputIndex3] += (char)GameScreen.letterStep;
+                ++GameScreen.letterStep;
+                // Cycles through this key's letters: key '2' gives a, b, c, a and so on.
+                if (GameScreen.letterStep >= this.letterOffsets[n2]) {
+                    GameScreen.letterStep = 0;
+                }
+                // Restarts the idle count in tickNameInput.
+                GameScreen.timer = 0;
+                GameScreen.lastKey = n;
+                return;
+            }
+            // Back: on an empty slot it steps back first, so the previous letter is erased. A
+            // filled slot is just erased.
+            if (n == 22) {
+                if (GameScreen.inputIndex > 0 && GameScreen.nameInput[GameScreen.inputIndex] == '\uffff') {
+                    --GameScreen.inputIndex;
+                }
+                GameScreen.nameInput[GameScreen.inputIndex] = '\uffff';
+                return;
+            }
+            // Confirm pads empty slots with '.' up to six, so the saved name always has 6
+            // characters.
+            if (n == 21 || n == 20) {
+                for (int j = GameScreen.inputIndex; j < 6; ++j) {
+                    if (GameScreen.nameInput[j] == '\uffff') {
+                        GameScreen.nameInput[j] = '.';
+                    }
+                }
+                final String s = new String(GameScreen.nameInput, 0, 6);
+                int n3 = 4;
+                // Scans from the bottom, moving each beaten entry down one; n3 ends at the highest
+                // beaten slot. With 500, 400, 300, 200, 100 and a score of 350, the last three
+                // move down and 350 lands at index 2. When k is 4, the old fifth entry goes to
+                // slot 5, beyond the five saved.
+                for (int k = 4; k >= 0; --k) {
+                    if (GameLevel.score > MenuScreen.itemValues[k]) {
+                        n3 = k;
+                        MenuScreen.itemValues[k + 1] = MenuScreen.itemValues[k];
+                        MenuScreen.menuLabels[k + 1] = MenuScreen.menuLabels[k];
+                    }
+                }
+                MenuScreen.itemValues[n3] = GameLevel.score;
+                MenuScreen.menuLabels[n3] = s;
+                this.persistScores(false);
+                System.gc();
+                GameScreen.menu.menuType = 0;
+                GameScreen.menu.setMenu(5);
+                GameScreen.menu.previousMenuId = 0;
+                GameScreen.state = 0;
+            }
+            return;
+        }
+        if (GameScreen.state == 4) {
+            GameScreen.enterPressed = false;
+            if (n >= 48 && n <= 57) {
+                // A digit after all three slots are full clears them, and that digit is dropped.
+                if (GameScreen.inputIndex == 3) {
+                    GameScreen.inputIndex = 0;
+                    GameScreen.codeInput[2] = '*';
+                    GameScreen.codeInput[1] = (GameScreen.codeInput[0] = '*');
+                }
+                else {
+                    // n - 48 + 48 equals n, the digit's own character.
+                    GameScreen.codeInput[GameScreen.inputIndex++] = (char)(n - 48 + 48);
+                }
+                return;
+            }
+            if (n == 21 || n == 20) {
+                GameScreen.enterPressed = true;
+                return;
+            }
+            if (n == 22) {
+                if (GameScreen.inputIndex > 0) {
+                    --GameScreen.inputIndex;
+                }
+                // At slot 0, back just clears slot 0.
+                GameScreen.codeInput[GameScreen.inputIndex] = '*';
+                return;
+            }
+        }
+        else {
+            // Digit keys act as a pad: '1', '4', '7' up; '3', '6', '9' down; '1', '2', '3' left;
+            // '7', '8', '9' right; '5' enter. Corner keys set two directions. Codes 1, 2, 5, 6,
+            // 20, 21 and 22 are raw key codes.
+            if (n == 2 || n == 49 || n == 52 || n == 55) {
+                GameScreen.upPressed = true;
+            }
+            if (n == 5 || n == 51 || n == 54 || n == 57) {
+                GameScreen.downPressed = true;
+            }
+            if (n == 1 || n == 49 || n == 50 || n == 51) {
+                GameScreen.leftPressed = true;
+            }
+            if (n == 6 || n == 55 || n == 56 || n == 57) {
+                GameScreen.rightPressed = true;
+            }
+            if (n == 21 || n == 53 || n == 20) {
+                GameScreen.enterPressed = true;
+            }
+            if (n == 22) {
+                GameScreen.clearPressed = true;
+            }
+            if (n == 48) {
+                GameScreen.zeroPressed = true;
+            }
+        }
+    }
+
+    @Override
+    public void keyReleased(final int n) {
+        // This must mirror keyPressed's mapping, or a flag stays set after its key is released.
+        if (n == 2 || n == 49 || n == 52 || n == 55) {
+            GameScreen.upPressed = false;
+        }
+        if (n == 5 || n == 51 || n == 54 || n == 57) {
+            GameScreen.downPressed = false;
+        }
+        if (n == 1 || n == 49 || n == 50 || n == 51) {
+            GameScreen.leftPressed = false;
+        }
+        if (n == 6 || n == 55 || n == 56 || n == 57) {
+            GameScreen.rightPressed = false;
+        }
+        if (n == 21 || n == 53 || n == 20) {
+            GameScreen.enterPressed = false;
+        }
+        if (n == 22) {
+            GameScreen.clearPressed = false;
+        }
+        if (n == 48) {
+            GameScreen.zeroPressed = false;
+        }
+    }
+
+    public void playerUpdate(final Player player, final String s, final Object o) {
+        // When a player ends or stops, it is released and soundTimer is cleared, so any sound may
+        // start next.
+        if (s == "endOfMedia" || s == "stopped") {
+            player.deallocate();
+            GameScreen.soundTimer = 0;
+        }
+    }
+
+    void prepareGame() {
+    }
+
+    public void playSound(final int n) {
+        // flags[0] is the sound option. soundTimer holds the soundRepeats value of the sound
+        // playing (0 if none), so a sound starts only if its value is at least that. While sound 1
+        // (8) plays, sound 0 (1) is refused and sound 2 (8) cuts in.
+        if (!this.flags[0] || GameScreen.soundTimer > this.soundRepeats[n]) {
+            return;
+        }
+        try {
+            if (GameScreen.soundTimer != 0) {
+                // Only one sound plays at a time; the current player is released before the next
+                // starts.
+                this.players[this.currentPlayer].deallocate();
+            }
+            this.players[n].prefetch();
+            this.players[n].start();
+            this.currentPlayer = n;
+            GameScreen.soundTimer = this.soundRepeats[n];
+        }
+        catch (Exception ex) {
+            System.out.println("Playing error:  " + ex);
+            // After a failure, no sound counts as playing.
+            GameScreen.soundTimer = 0;
+        }
+    }
+
+    /**
+     * Loads MIDI resources "/0" to "/9" and realizes each up front, so playSound only prefetches
+     * and starts. A failure stops the loop, and later players stay null.
+     */
+    public void loadSounds() {
+        int i = 0;
+        try {
+            while (i < GameScreen.soundCount) {
+                final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + i);
+                this.players[i] = Manager.createPlayer(resourceAsStream, "audio/midi");
+                this.players[i].realize();
+                this.players[i].addPlayerListener(this);
+                ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setLevel(40);
+                ++i;
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Err in load sound ").append(ex).append(" ").append(i));
+            ex.printStackTrace();
+        }
+    }
+}
