@@ -2088,7 +2088,7 @@ public class GameLevel {
                     }
                 }
                 objFrame[0] = 0;
-                if (!GameScreen.fPressed) {
+                if (!GameScreen.enterPressed) {
                     if (GameScreen.leftPressed) {
                         objState[0] = 1;
                         if (!objFlag[0]) {
@@ -2289,7 +2289,7 @@ public class GameLevel {
         }
         // Holding fire or attacking freezes horizontal movement, unless the player is in the air
         // or over a hazard.
-        if (!GameScreen.fPressed && ghostTimer == 0 || objState[0] == 3 || inHazard(0)) {
+        if (!GameScreen.enterPressed && ghostTimer == 0 || objState[0] == 3 || inHazard(0)) {
             playerSpawnX += playerVelX;
         }
         objX[0] = playerSpawnX;
@@ -2358,7 +2358,7 @@ public class GameLevel {
         }
         // The attack lasts 10 frames: frame 5 for the first four (timer 9 to 6), then attack frame
         // 6 for five (5 to 1), the frame the attack tests look for.
-        if (GameScreen.fPressed && ghostTimer == 0) {
+        if (GameScreen.enterPressed && ghostTimer == 0) {
             ghostTimer = 10;
         }
         if (ghostTimer > 0) {

@@ -863,16 +863,17 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
         }
         else {
-            // Digit keys act as a pad: '1', '4', '7' up; '3', '6', '9' down; '1', '2', '3' left;
+            // Digit keys act as a pad: '1', '2', '3' up; '3', '6', '9' down; '1', '4', '7' left;
             // '7', '8', '9' right; '5' enter. Corner keys set two directions. Codes 1, 2, 5, 6,
-            // 20, 21 and 22 are raw key codes.
-            if (n == 2 || n == 49 || n == 52 || n == 55) {
+            // 20, 21 and 22 are raw key codes. In play up jumps, down walks right and right drops
+            // through a platform; the menus move up on up and down on right.
+            if (n == 1 || n == 49 || n == 50 || n == 51) {
                 GameScreen.upPressed = true;
             }
             if (n == 5 || n == 51 || n == 54 || n == 57) {
                 GameScreen.downPressed = true;
             }
-            if (n == 1 || n == 49 || n == 50 || n == 51) {
+            if (n == 2 || n == 49 || n == 52 || n == 55) {
                 GameScreen.leftPressed = true;
             }
             if (n == 6 || n == 55 || n == 56 || n == 57) {
@@ -893,13 +894,13 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     @Override
     public void keyReleased(final int n) {
         // This must mirror keyPressed's mapping, or a flag stays set after its key is released.
-        if (n == 2 || n == 49 || n == 52 || n == 55) {
+        if (n == 1 || n == 49 || n == 50 || n == 51) {
             GameScreen.upPressed = false;
         }
         if (n == 5 || n == 51 || n == 54 || n == 57) {
             GameScreen.downPressed = false;
         }
-        if (n == 1 || n == 49 || n == 50 || n == 51) {
+        if (n == 2 || n == 49 || n == 52 || n == 55) {
             GameScreen.leftPressed = false;
         }
         if (n == 6 || n == 55 || n == 56 || n == 57) {

@@ -375,7 +375,7 @@ public class MenuScreen
 				}
 			}
 		}
-		if (GameScreen.leftPressed && repeatDelay==0)
+		if (GameScreen.upPressed && repeatDelay==0)
 		{
 			repeatDelay=initialRepeat;
 						if (menuType != 2)
