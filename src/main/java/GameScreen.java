@@ -245,6 +245,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
             GameScreen.state = 5;
             GameScreen.inputIndex = 0;
+            GameScreen.letterStep = 0;
             GameScreen.timer = 0;
         }
         else {
@@ -800,6 +801,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                     --GameScreen.inputIndex;
                 }
                 GameScreen.nameInput[GameScreen.inputIndex] = '\uffff';
+                GameScreen.letterStep = 0;
                 return;
             }
             // Confirm pads empty slots with '.' up to six, so the saved name always has 6
