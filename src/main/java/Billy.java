@@ -10,7 +10,7 @@ public class Billy extends MIDlet
 	{
 		
 		// startApp also runs each time focus returns, so the screen is built and started only on
-		// the first call.
+		// the first call; later calls undo what pauseApp did.
 		if(instance == null)
 		{
 			instance = this;
@@ -18,6 +18,8 @@ public class Billy extends MIDlet
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.startGame();
 		}
+		else
+			canvas.showNotify();
 	}
 
 	public void pauseApp()

@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 public class HideNotifyTest {
     @Test
-    public void pauseAppShowsThePauseMenuAndDropsHeldKeys() {
+    public void pauseAppShowsThePauseMenuAndDropsHeldKeys() throws Exception {
         Phone.start();
         Phone.newGame();
         Phone.screen.keyPressed(Phone.RIGHT);
@@ -18,8 +18,8 @@ public class HideNotifyTest {
         int frames = GameLevel.frameCounter;
         Phone.sleep(400);
         assertEquals(frames, GameLevel.frameCounter);
-        // back on screen the pause menu runs and the right soft key resumes play
-        Phone.screen.showNotify();
+        // started again by the host, the pause menu runs and the right soft key resumes play
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         Phone.key(Phone.SOFT_RIGHT, () -> GameScreen.state == 1);
         Phone.waitFor("play to go on", 2000, () -> GameLevel.frameCounter > frames);
         assertEquals("the walk does not go on", 0, GameLevel.objState[0]);
