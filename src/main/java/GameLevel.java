@@ -883,9 +883,9 @@ public class GameLevel {
                                             int spriteRectStart = spriteData[objType[n]][frameNum2] + 1;
                                             spawnParticle(objX[n] + ((spriteData[objType[n]][spriteRectStart + 0] + spriteData[objType[n]][spriteRectStart + 2]) >> 1) + (-6), objY[n] + ((spriteData[objType[n]][spriteRectStart + 1] + spriteData[objType[n]][spriteRectStart + 3]) >> 1) + (-8), 0, 0, 2);
                                         } else if (objType[n] == 8 && objState[n] != 3) {
+                                            objFrame[n] = (objState[n] & 15) == 1 ? 2 : 6;
                                             objState[n] = 3;
                                             objTimer[n] = 10;
-                                            objFrame[n] = (objState[n] & 15) == 1 ? 2 : 6;
                                         }
                                     }
                                 }
@@ -1393,9 +1393,9 @@ public class GameLevel {
                             }
                             // The attack only knocks it out while ghostTimer runs.
                             if (objState[idx] != 3 && ghostTimer > 0 && objFrame[0] == 6 && overlapsPlayer(idx)) {
+                                objFrame[idx] = (objState[idx] & 15) == 1 ? 2 : 6;
                                 objState[idx] = 3;
                                 objTimer[idx] = 10;
-                                objFrame[idx] = (objState[idx] & 15) == 1 ? 2 : 6;
                                 break;
                             }
                             break;
@@ -2231,9 +2231,9 @@ public class GameLevel {
                 frameNum = getFrameIndex(0);
                 ti = spriteData[0][frameNum] + 1;
                 tileIdx = lastTileIndex;
-                if (((playerSpawnX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) < 4) {
+                if (((playerSpawnX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) < -4) {
                     playerSpawnX = playerSpawnX + 2;
-                } else if (((playerSpawnX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) > -4) {
+                } else if (((playerSpawnX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) > 4) {
                     playerSpawnX = playerSpawnX - 2;
                 }
                 playerY16 += playerVelY16;

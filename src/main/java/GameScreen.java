@@ -466,6 +466,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 GameScreen.spriteX[i] = GameScreen.spriteX[GameScreen.spriteCount - 1];
                 GameScreen.spriteText[i] = GameScreen.spriteText[GameScreen.spriteCount - 1];
                 GameScreen.spriteSpeed[i] = GameScreen.spriteSpeed[GameScreen.spriteCount - 1];
+                GameScreen.spriteVelocityY[i] = GameScreen.spriteVelocityY[GameScreen.spriteCount - 1];
                 GameScreen.spriteColor[i] = GameScreen.spriteColor[GameScreen.spriteCount - 1];
                 GameScreen.spriteObjects[i] = GameScreen.spriteObjects[GameScreen.spriteCount - 1];
                 // i still advances, so the moved-in entry is first updated next frame.
@@ -920,11 +921,13 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     }
 
     public void playerUpdate(final Player player, final String s, final Object o) {
-        // When a player ends or stops, it is released and soundTimer is cleared, so any sound may
-        // start next.
+        // When a player ends or stops, it is released; if it is the current one, soundTimer is
+        // cleared, so any sound may start next.
         if (s == "endOfMedia" || s == "stopped") {
             player.deallocate();
-            GameScreen.soundTimer = 0;
+            if (player == this.players[this.currentPlayer]) {
+                GameScreen.soundTimer = 0;
+            }
         }
     }
 
