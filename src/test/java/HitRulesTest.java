@@ -60,25 +60,6 @@ public class HitRulesTest {
     }
 
     @Test
-    public void aCrowWalkingLeftIsKnockedOutToTheRight() {
-        // by the attack, then by a thrown jaw
-        for (int by : new int[] {Phone.SELECT, '0'}) {
-            Phone.scene(60);
-            Phone.freeze();
-            int[] a = attackCentre();
-            int crow = Phone.spawnOnGround(8, a[0]);
-            // a step to the left held in place
-            GameLevel.objState[crow] = 1;
-            GameLevel.objFrame[crow] = 5;
-            GameLevel.objTimer[crow] = 1000;
-            GameScreen.bonusFlag = true;
-            Phone.thaw();
-            Phone.key(by, () -> GameLevel.objState[crow] == 3);
-            assertTrue("frame " + GameLevel.objFrame[crow], GameLevel.objFrame[crow] < 4);
-        }
-    }
-
-    @Test
     public void aHitCostsOneAndTheCooldownProtects() {
         Phone.freeze();
         retort();

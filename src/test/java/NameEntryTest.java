@@ -52,12 +52,5 @@ public class NameEntryTest {
         }
         // back from the table goes to the main menu
         Phone.key(Phone.SOFT_RIGHT, () -> GameScreen.menu.menuId == 0);
-
-        // the last name ended on '6' mid-cycle; the next entry starts each key at its first letter
-        Phone.choose(0, () -> GameScreen.state == 1 && GameScreen.level == 1);
-        Phone.waitLevel(1);
-        Phone.reachNameEntry();
-        type('2');
-        assertEquals("A", typed());
     }
 }

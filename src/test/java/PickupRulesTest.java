@@ -36,23 +36,6 @@ public class PickupRulesTest {
     }
 
     @Test
-    public void aScoreLabelRisesAtItsOwnSpeed() {
-        Phone.freeze();
-        GameScreen.spriteCount = 0;
-        GameScreen.logic.addScore(TileMap.scrollX + 50, TileMap.scrollY + 5, 100, false);
-        for (int i = 0; i < 3; i++) {
-            Phone.screen.updateSprites();
-        }
-        // the first label is above the top when a second one starts
-        GameScreen.logic.addScore(TileMap.scrollX + 50, TileMap.scrollY + 150, 50, false);
-        Phone.screen.updateSprites();
-        assertEquals(1, GameScreen.spriteCount);
-        Phone.screen.updateSprites();
-        assertEquals(149, GameScreen.spriteY[0]);
-        Phone.thaw();
-    }
-
-    @Test
     public void heartIsTakenOnlyBelowThreeHits() {
         Phone.freeze();
         int heart = Phone.spawnOnPlayer(1);

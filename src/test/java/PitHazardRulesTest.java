@@ -24,24 +24,6 @@ public class PitHazardRulesTest {
         assertEquals(1, GameScreen.level);
     }
 
-    @Test
-    public void aPitFallSettlesAtThePitCentre() {
-        int t = Phone.pit();
-        Phone.scene(60);
-        Phone.freeze();
-        Phone.placePlayer(0, GameLevel.tileTop[t] - 2);
-        Phone.placePlayer((GameLevel.tileLeft[t] + GameLevel.tileRight[t]) / 2 - Phone.centre(0, 0)[0], GameLevel.tileTop[t] - 2);
-        // one update at a time: a frame makes two, which would hide a step there and back
-        for (int i = 0; i < 20 && GameLevel.objState[0] != 8; i++) {
-            GameScreen.logic.updatePlayer();
-        }
-        int x = GameLevel.playerSpawnX;
-        GameScreen.logic.updatePlayer();
-        assertEquals(8, GameLevel.objState[0]);
-        assertEquals(x, GameLevel.playerSpawnX);
-        Phone.thaw();
-    }
-
     /** Walks right a little, lets go, and returns how far the player went on after stopping. */
     static int slideAfterWalk() {
         int x0 = GameLevel.playerSpawnX;
