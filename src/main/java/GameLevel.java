@@ -2099,7 +2099,7 @@ public class GameLevel {
                         }
                         playerVelX = -5;
                     }
-                    if (GameScreen.downPressed) {
+                    if (GameScreen.rightPressed) {
                         objState[0] = 2;
                         if (objFlag[0]) {
                             objFlag[0] = false;
@@ -2127,7 +2127,7 @@ public class GameLevel {
                     // Drops through: a 1 px nudge (16 sixteenths) and the falling state. Allowed
                     // only when no platform box is touched and the player is not on the ground
                     // block.
-                    if (GameScreen.rightPressed && findPlatform(0) == -1 && findBlock(0) != blockCount - 1) {
+                    if (GameScreen.downPressed && findPlatform(0) == -1 && findBlock(0) != blockCount - 1) {
                         playerY16 += 16;
                         objState[0] = 3;
                         break;
@@ -2154,7 +2154,7 @@ public class GameLevel {
                 break;
             case 2:
                 playerVelX = 5;
-                if (!GameScreen.downPressed) {
+                if (!GameScreen.rightPressed) {
                     objState[0] = 0;
                 } else if ((frameCounter & 1) == 0) {
                     objFrame[0] = objFrame[0] + 1;
@@ -2177,7 +2177,7 @@ public class GameLevel {
                         playerSpawnX = playerSpawnX - 19;
                     }
                     playerVelX = -2;
-                } else if (GameScreen.downPressed) {
+                } else if (GameScreen.rightPressed) {
                     if (objFlag[0]) {
                         objFlag[0] = false;
                         playerSpawnX = playerSpawnX + 19;
@@ -2261,7 +2261,7 @@ public class GameLevel {
         }
         if (objState[0] == 3 && playerVelX < 0 && !GameScreen.leftPressed) {
             playerVelX = 0;
-        } else if (objState[0] == 3 && playerVelX > 0 && !GameScreen.downPressed) {
+        } else if (objState[0] == 3 && playerVelX > 0 && !GameScreen.rightPressed) {
             playerVelX = 0;
         }
         if (playerVelX < 0 && playerSpawnX + 19 <= 0) {

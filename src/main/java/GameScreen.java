@@ -29,9 +29,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     public static Image faceImage;
     public static Sprite digitFont;
     public static boolean upPressed = false;
-    public static boolean downPressed = false;
-    public static boolean leftPressed = false;
     public static boolean rightPressed = false;
+    public static boolean leftPressed = false;
+    public static boolean downPressed = false;
     public static boolean enterPressed = false;
     public static boolean clearPressed = false;
     public static boolean zeroPressed = false;
@@ -101,8 +101,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             System.gc();
             // Drop all held keys, since their release may come while hidden or not at all.
             this.upPressed = false;
-            this.downPressed = false;
             this.rightPressed = false;
+            this.downPressed = false;
             this.leftPressed = false;
             this.enterPressed = false;
             this.zeroPressed = false;
@@ -152,9 +152,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
 
     public void initGame() {
         this.upPressed = false;
-        this.downPressed = false;
-        this.leftPressed = false;
         this.rightPressed = false;
+        this.leftPressed = false;
+        this.downPressed = false;
         this.enterPressed = false;
         this.clearPressed = false;
         this.zeroPressed = false;
@@ -866,21 +866,20 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
         }
         else {
-            // Digit keys act as a pad: '1', '2', '3' up; '3', '6', '9' down; '1', '4', '7' left;
-            // '7', '8', '9' right; '5' enter. Corner keys set two directions. Codes 1, 2, 5, 6,
-            // 20, 21 and 22 are raw key codes. In play up jumps, down walks right and right drops
-            // through a platform; the menus move up on up and down on right.
+            // Digit keys act as a pad: '1', '2', '3' up; '3', '6', '9' right; '1', '4', '7' left;
+            // '7', '8', '9' down; '5' enter. Corner keys set two directions. Codes 1, 2, 5, 6,
+            // 20, 21 and 22 are raw key codes.
             if (n == 1 || n == 49 || n == 50 || n == 51) {
                 GameScreen.upPressed = true;
             }
             if (n == 5 || n == 51 || n == 54 || n == 57) {
-                GameScreen.downPressed = true;
+                GameScreen.rightPressed = true;
             }
             if (n == 2 || n == 49 || n == 52 || n == 55) {
                 GameScreen.leftPressed = true;
             }
             if (n == 6 || n == 55 || n == 56 || n == 57) {
-                GameScreen.rightPressed = true;
+                GameScreen.downPressed = true;
             }
             if (n == 21 || n == 53 || n == 20) {
                 GameScreen.enterPressed = true;
@@ -901,13 +900,13 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             GameScreen.upPressed = false;
         }
         if (n == 5 || n == 51 || n == 54 || n == 57) {
-            GameScreen.downPressed = false;
+            GameScreen.rightPressed = false;
         }
         if (n == 2 || n == 49 || n == 52 || n == 55) {
             GameScreen.leftPressed = false;
         }
         if (n == 6 || n == 55 || n == 56 || n == 57) {
-            GameScreen.rightPressed = false;
+            GameScreen.downPressed = false;
         }
         if (n == 21 || n == 53 || n == 20) {
             GameScreen.enterPressed = false;

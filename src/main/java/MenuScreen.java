@@ -332,7 +332,7 @@ public class MenuScreen
 				
 			}
 		}
-		if (GameScreen.rightPressed && repeatDelay==0)
+		if (GameScreen.downPressed && repeatDelay==0)
 		{
 			repeatDelay=initialRepeat;
 						if (menuType != 2)

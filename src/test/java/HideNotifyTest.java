@@ -14,7 +14,7 @@ public class HideNotifyTest {
         assertEquals(0, GameScreen.state);
         assertEquals(4, GameScreen.menu.menuId);
         assertTrue(GameScreen.hidden);
-        assertFalse("held keys are dropped", GameScreen.downPressed);
+        assertFalse("held keys are dropped", GameScreen.rightPressed);
         int frames = GameLevel.frameCounter;
         Phone.sleep(400);
         assertEquals(frames, GameLevel.frameCounter);
