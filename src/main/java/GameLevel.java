@@ -60,7 +60,7 @@ public class GameLevel {
     public static int[] freeList = new int[MAX_OBJECTS];
     public static int freeTop;
     public static int activeCount;
-    public static int playerSpawnX;
+    public static int playerX;
     public static int playerY16;
     public static int playerVelX;
     public static int playerVelY16;
@@ -68,16 +68,16 @@ public class GameLevel {
     public static int lastPlatformIndex = 0;
     public static int lastTileIndex = 0;
     public static int noneIndex = -1;
-    public static int interactY = -1;
+    public static int pitBottom = -1;
     public static int cooldown = 0;
     public static int lives;
-    public static int ammo;
+    public static int health;
     public static int score;
     public static int scoreRemainder;
-    public static int pendingSpawns;
+    public static int jaws;
     public static int startX;
     public static int startY;
-    public static int ghostTimer;
+    public static int attackTimer;
     public static boolean landedFlag = false;
     public static int[] particleX = new int[100];
     public static int[] particleY = new int[100];
@@ -117,7 +117,7 @@ public class GameLevel {
      */
     public static int[] transformTypes = {13, 1, 10, 11};
     public static byte[][] frameData;
-    public static boolean reverseGravity;
+    public static boolean firstUpdate;
     Random randomGen = new Random();
 
     public GameLevel() {
@@ -215,7 +215,7 @@ public class GameLevel {
         if (type == 0) {
             // Spawning type 0 also resets the player's own position and speed variables, which
             // updatePlayer works from. Slot 0 only mirrors them.
-            playerSpawnX = x;
+            playerX = x;
             // playerY16 and playerVelY16 are in sixteenths of a pixel. The jump speed of -116 is
             // 7.25 px per frame upward.
             playerY16 = y << 4;
@@ -278,20 +278,20 @@ public class GameLevel {
 
     public void resetCounters() {
         frameCounter = 0;
-        ghostTimer = 0;
+        attackTimer = 0;
         cooldown = 0;
-        interactY = -1;
-        // pendingSpawns at 1 allows one throw; ammo is the hit count that killPlayer and
-        // respawnPlayer use.
+        pitBottom = -1;
+        // jaws at 1 allows one throw; health is the hit count that killPlayer and respawnPlayer
+        // use.
         lives = 3;
-        ammo = 3;
+        health = 3;
         score = 0;
         scoreRemainder = 0;
-        pendingSpawns = 1;
+        jaws = 1;
     }
 
     public void loadLevel() {
-        interactY = -1;
+        pitBottom = -1;
         GameScreen.spriteCount = 0;
         particleCount = 0;
         for (int i = 0; i < 200; i++) {
@@ -599,8 +599,8 @@ public class GameLevel {
                             if (type == 0 && cooldown > 0 && ((frameCounter >> 2) & 1) == 0) {
                                 continue;
                             }
-                            if (type == 0 && interactY != -1) {
-                                sprites[type].drawShifted(g, interactY - sy);
+                            if (type == 0 && pitBottom != -1) {
+                                sprites[type].drawShifted(g, pitBottom - sy);
                             } else {
                                 sprites[type].draw(g);
                             }
@@ -791,15 +791,15 @@ public class GameLevel {
                 } else {
                     switch (type) {
                         case 0:
-                            objX[idx] = playerSpawnX;
+                            objX[idx] = playerX;
                             // Slot 0 copies the player variables that updatePlayer owns.
                             objY[idx] = playerY16 >> 4;
                             objVelX[idx] = playerVelX;
                             objVelY[idx] = playerVelY16 / 16;
-                            if (GameScreen.zeroPressed && pendingSpawns > 0) {
-                                pendingSpawns--;
+                            if (GameScreen.zeroPressed && jaws > 0) {
+                                jaws--;
                                 GameScreen.zeroPressed = false;
-                                // Each throw uses one pendingSpawns. The thrown type 15 starts at
+                                // Each throw uses one jaw. The thrown type 15 starts at
                                 // the front of the player on the side it faces, moves 2 px per
                                 // frame, and is marked as thrown by objFlag in state 8.
                                 int sh = !objFlag[0] ? spawnObject(15, (objX[idx] + sprites[0].posX[getFrameIndex(0)]) + sprites[0].width[getFrameIndex(0)], objY[idx]) : spawnObject(15, (objX[idx] + sprites[0].posX[getFrameIndex(0)]) - sprites[15].width[0], objY[idx]);
@@ -940,11 +940,11 @@ public class GameLevel {
                                     } else {
                                         switch (type) {
                                             case 1:
-                                                // A type 1 is only taken while ammo is below 3;
+                                                // A type 1 is only taken while health is below 3;
                                                 // otherwise it stays where it is.
-                                                if (ammo < 3) {
+                                                if (health < 3) {
                                                     gameCanvas.playSound(4);
-                                                    ammo++;
+                                                    health++;
                                                     releaseObject(i);
                                                     showPopup(objX[idx], objY[idx], "", sprites[1]);
                                                     break;
@@ -967,7 +967,7 @@ public class GameLevel {
                                                 break;
                                             case 15:
                                                 gameCanvas.playSound(4);
-                                                pendingSpawns++;
+                                                jaws++;
                                                 releaseObject(i);
                                                 showPopup(objX[idx], objY[idx], "", sprites[15]);
                                                 break;
@@ -1027,7 +1027,7 @@ public class GameLevel {
                                 playerVelY16 = 0;
                                 objY[0] = playerY16 >> 4;
                                 objVelY[0] = 0;
-                                if (ghostTimer == 0 && objState[0] != 1 && objState[0] != 2) {
+                                if (attackTimer == 0 && objState[0] != 1 && objState[0] != 2) {
                                     objState[0] = 0;
                                     objFrame[0] = 0;
                                 }
@@ -1204,7 +1204,7 @@ public class GameLevel {
                                 playerY16 = ((objY[idx] + spriteData[type][ti4 + 1]) - 33) << 4;
                                 gameCanvas.playSound(9);
                                 playerVelY16 = -116;
-                                if (reverseGravity) {
+                                if (firstUpdate) {
                                     playerY16 -= playerVelY16;
                                 }
                                 objY[0] = playerY16 >> 4;
@@ -1229,7 +1229,7 @@ public class GameLevel {
                                 int ti7 = spriteData[0][frameNum7] + 1;
                                 playerY16 = ((objY[idx] + spriteData[5][ti6 + 1]) - 33) << 4;
                                 playerVelY16 = -116;
-                                if (reverseGravity) {
+                                if (firstUpdate) {
                                     playerY16 -= playerVelY16;
                                 }
                                 objY[0] = playerY16 >> 4;
@@ -1384,15 +1384,15 @@ public class GameLevel {
                                 int ti10 = spriteData[0][frameNum10] + 1;
                                 playerY16 = ((objY[idx] + spriteData[type][ti9 + 1]) - 33) << 4;
                                 playerVelY16 = -116;
-                                if (reverseGravity) {
+                                if (firstUpdate) {
                                     playerY16 -= playerVelY16;
                                 }
                                 objY[0] = playerY16 >> 4;
                                 objVelY[0] = (playerVelY16 >> 4) + 1;
                                 gameCanvas.playSound(3);
                             }
-                            // The attack only knocks it out while ghostTimer runs.
-                            if (objState[idx] != 3 && ghostTimer > 0 && objFrame[0] == 6 && overlapsPlayer(idx)) {
+                            // The attack only knocks it out while attackTimer runs.
+                            if (objState[idx] != 3 && attackTimer > 0 && objFrame[0] == 6 && overlapsPlayer(idx)) {
                                 objFrame[idx] = (objState[idx] & 15) == 1 ? 2 : 6;
                                 objState[idx] = 3;
                                 objTimer[idx] = 10;
@@ -1480,7 +1480,7 @@ public class GameLevel {
                                 objState[0] = 3;
                                 objFrame[0] = 8;
                                 playerVelY16 = -116;
-                                if (reverseGravity) {
+                                if (firstUpdate) {
                                     playerY16 -= playerVelY16 >> 2;
                                 }
                                 playerY16 += playerVelY16 >> 1;
@@ -1517,9 +1517,9 @@ public class GameLevel {
                                         objFrame[idx] = 0;
                                     } else {
                                         // Push the player back
-                                        playerSpawnX = playerSpawnX - 5;
+                                        playerX = playerX - 5;
                                         if (playerVelX > 0) {
-                                            playerSpawnX = playerSpawnX - 5;
+                                            playerX = playerX - 5;
                                         }
                                     }
                                 } else if (objState[idx] == 6) {
@@ -1536,7 +1536,7 @@ public class GameLevel {
                                 // Triggers when the player is within 50 px and the rest timer is
                                 // 0. The push runs while objTimer counts down from 7, then it
                                 // rests for 5 frames.
-                                if (objTimer[idx] == 0 && Math.abs(playerSpawnX - objX[idx]) < 50) {
+                                if (objTimer[idx] == 0 && Math.abs(playerX - objX[idx]) < 50) {
                                     objState[idx] = 7;
                                     objFrame[idx] = 1;
                                     objTimer[idx] = 7;
@@ -1575,7 +1575,7 @@ public class GameLevel {
                                 playerVelY16 = 0;
                                 objY[0] = playerY16 >> 4;
                                 objVelY[0] = 0;
-                                if (ghostTimer == 0 && objState[0] != 1 && objState[0] != 2) {
+                                if (attackTimer == 0 && objState[0] != 1 && objState[0] != 2) {
                                     objState[0] = 0;
                                     objFrame[0] = 0;
                                 }
@@ -2033,15 +2033,15 @@ public class GameLevel {
         playerY16 = objY[0] << 4;
         playerVelY16 = 0;
         objFrame[0] = 10;
-        // ammo serves as hit points here. From 3, the fourth hit (ammo -1) costs a life at the end
-        // of state 5; otherwise play resumes with 40 frames of cooldown.
-        ammo--;
+        // From 3, the fourth hit (health -1) costs a life at the end of state 5; otherwise play
+        // resumes with 40 frames of cooldown.
+        health--;
     }
 
     public void respawnPlayer() {
         // lives goes below 0 only on the last loss: from 3, the fourth respawn calls gameOver.
         lives--;
-        playerSpawnX = startX;
+        playerX = startX;
         playerY16 = startY << 4;
         objX[0] = startX;
         objY[0] = startY;
@@ -2051,11 +2051,11 @@ public class GameLevel {
         objVelY[0] = 0;
         objState[0] = 0;
         cooldown = 0;
-        ammo = 3;
-        interactY = -1;
+        health = 3;
+        pitBottom = -1;
         // Repeats adjustCamera, each call doing up to 8 scroll steps, until TileMap.scrollX is at
         // or left of the start x.
-        while (TileMap.scrollX > playerSpawnX) {
+        while (TileMap.scrollX > playerX) {
             adjustCamera();
         }
         if (lives < 0) {
@@ -2093,9 +2093,9 @@ public class GameLevel {
                         objState[0] = 1;
                         if (!objFlag[0]) {
                             objFlag[0] = true;
-                            // Turning moves playerSpawnX by 19 px; the edge clamps below use the
+                            // Turning moves playerX by 19 px; the edge clamps below use the
                             // same 19.
-                            playerSpawnX = playerSpawnX - 19;
+                            playerX = playerX - 19;
                         }
                         playerVelX = -5;
                     }
@@ -2103,7 +2103,7 @@ public class GameLevel {
                         objState[0] = 2;
                         if (objFlag[0]) {
                             objFlag[0] = false;
-                            playerSpawnX = playerSpawnX + 19;
+                            playerX = playerX + 19;
                         }
                         playerVelX = 5;
                     }
@@ -2111,10 +2111,10 @@ public class GameLevel {
                         objState[0] = 3;
                         objFrame[0] = 8;
                         playerVelY16 = -116;
-                        // Unless reverseGravity is set, subtracting the negative jump speed here
+                        // Unless firstUpdate is set, subtracting the negative jump speed here
                         // cancels the -116 added at the end of this update. The rise therefore
                         // starts on the next frame.
-                        if (!reverseGravity) {
+                        if (!firstUpdate) {
                             playerY16 -= playerVelY16;
                         }
                         if (playerVelX == -5) {
@@ -2174,13 +2174,13 @@ public class GameLevel {
                 if (GameScreen.leftPressed) {
                     if (!objFlag[0]) {
                         objFlag[0] = true;
-                        playerSpawnX = playerSpawnX - 19;
+                        playerX = playerX - 19;
                     }
                     playerVelX = -2;
                 } else if (GameScreen.rightPressed) {
                     if (objFlag[0]) {
                         objFlag[0] = false;
-                        playerSpawnX = playerSpawnX + 19;
+                        playerX = playerX + 19;
                     }
                     playerVelX = 2;
                 }
@@ -2211,7 +2211,7 @@ public class GameLevel {
                 if (objTimer[0] > 0) {
                     objTimer[0] = objTimer[0] - 1;
                     if (objTimer[0] <= 1) {
-                        if (ammo < 0) {
+                        if (health < 0) {
                             respawnPlayer();
                             return;
                         } else {
@@ -2231,14 +2231,14 @@ public class GameLevel {
                 frameNum = getFrameIndex(0);
                 ti = spriteData[0][frameNum] + 1;
                 tileIdx = lastTileIndex;
-                if (((playerSpawnX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) < -4) {
-                    playerSpawnX = playerSpawnX + 2;
-                } else if (((playerSpawnX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) > 4) {
-                    playerSpawnX = playerSpawnX - 2;
+                if (((playerX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) < -4) {
+                    playerX = playerX + 2;
+                } else if (((playerX + spriteData[0][ti]) + (spriteData[0][ti + 2] >> 1)) - ((tileLeft[tileIdx] + tileRight[tileIdx]) >> 1) > 4) {
+                    playerX = playerX - 2;
                 }
                 playerY16 += playerVelY16;
                 playerVelY16 += 10;
-                objX[0] = playerSpawnX;
+                objX[0] = playerX;
                 objY[0] = playerY16 >> 4;
                 objVelX[0] = playerVelX;
                 objVelY[0] = playerVelY16 >> 4;
@@ -2251,7 +2251,7 @@ public class GameLevel {
                     // At the end of the fall the player respawns, except on level 2 within 137 px
                     // of the right edge, where the level ends. With a map 2000 px wide, that means
                     // x above 1863.
-                    if (TileMap.pixelWidth - playerSpawnX >= 137 || GameScreen.level != 2) {
+                    if (TileMap.pixelWidth - playerX >= 137 || GameScreen.level != 2) {
                         respawnPlayer();
                     } else {
                         gameCanvas.nextLevel();
@@ -2264,15 +2264,15 @@ public class GameLevel {
         } else if (objState[0] == 3 && playerVelX > 0 && !GameScreen.rightPressed) {
             playerVelX = 0;
         }
-        if (playerVelX < 0 && playerSpawnX + 19 <= 0) {
-            playerSpawnX = -19;
+        if (playerVelX < 0 && playerX + 19 <= 0) {
+            playerX = -19;
             if (objState[0] == 1) {
                 objFrame[0] = 0;
             }
             playerVelX = 0;
         }
-        if (playerVelX > 0 && (playerSpawnX + 32) - 19 >= TileMap.pixelWidth) {
-            playerSpawnX = (TileMap.pixelWidth - 32) + 19;
+        if (playerVelX > 0 && (playerX + 32) - 19 >= TileMap.pixelWidth) {
+            playerX = (TileMap.pixelWidth - 32) + 19;
             playerVelX = 0;
             if (objState[0] == 2) {
                 objFrame[0] = 0;
@@ -2283,16 +2283,16 @@ public class GameLevel {
                 return;
             }
         }
-        if (GameScreen.level == 3 && playerSpawnX > 1520) {
+        if (GameScreen.level == 3 && playerX > 1520) {
             gameCanvas.nextLevel();
             return;
         }
         // Holding fire or attacking freezes horizontal movement, unless the player is in the air
         // or over a hazard.
-        if (!GameScreen.enterPressed && ghostTimer == 0 || objState[0] == 3 || inHazard(0)) {
-            playerSpawnX += playerVelX;
+        if (!GameScreen.enterPressed && attackTimer == 0 || objState[0] == 3 || inHazard(0)) {
+            playerX += playerVelX;
         }
-        objX[0] = playerSpawnX;
+        objX[0] = playerX;
         objVelX[0] = playerVelX;
         int frameNum2 = getFrameIndex(0);
         int ti2 = spriteData[0][frameNum2] + 1;
@@ -2303,10 +2303,10 @@ public class GameLevel {
         // feet line that reaches the top. Example: -116 >> 4 is -8, giving -7.
         objVelY[0] = (playerVelY16 >> 4) + 1;
         int tileIdx2 = findTile(0);
-        // Touching a pit tile switches to state 8 for 20 frames. interactY keeps the tile's
+        // Touching a pit tile switches to state 8 for 20 frames. pitBottom keeps the tile's
         // bottom, which drawObjects passes to drawShifted while it is not -1.
         if (tileIdx2 != -1) {
-            interactY = tileBottom[tileIdx2];
+            pitBottom = tileBottom[tileIdx2];
             lastTileIndex = tileIdx2;
             objState[0] = 8;
             objTimer[0] = 20;
@@ -2333,7 +2333,7 @@ public class GameLevel {
             playerY16 = platformBottom[platIdx] << 4;
             playerVelY16 = 0;
         }
-        objX[0] = playerSpawnX;
+        objX[0] = playerX;
         objY[0] = playerY16 >> 4;
         objVelX[0] = playerVelX;
         objVelY[0] = (playerVelY16 >> 4) + 1;
@@ -2349,27 +2349,27 @@ public class GameLevel {
             if (!objFlag[0] && (playerY16 >> 4) + 33 > platformTop[platformIdx] + 2) {
                 objFrame[0] = 0;
                 ti2 = spriteData[0][getFrameIndex(0)] + 1;
-                playerSpawnX = (platformLeft[platformIdx] - spriteData[0][ti2 + 2]) - spriteData[0][ti2 + 0];
+                playerX = (platformLeft[platformIdx] - spriteData[0][ti2 + 2]) - spriteData[0][ti2 + 0];
             } else if (objFlag[0] && (playerY16 >> 4) + 33 > platformTop[platformIdx] + 2) {
                 objFrame[0] = 0;
                 ti2 = spriteData[0][getFrameIndex(0)] + 1;
-                playerSpawnX = platformRight[platformIdx] - spriteData[0][ti2 + 0];
+                playerX = platformRight[platformIdx] - spriteData[0][ti2 + 0];
             }
         }
         // The attack lasts 10 frames: frame 5 for the first four (timer 9 to 6), then attack frame
         // 6 for five (5 to 1), the frame the attack tests look for.
-        if (GameScreen.enterPressed && ghostTimer == 0) {
-            ghostTimer = 10;
+        if (GameScreen.enterPressed && attackTimer == 0) {
+            attackTimer = 10;
         }
-        if (ghostTimer > 0) {
-            ghostTimer--;
-            if (ghostTimer == 0) {
+        if (attackTimer > 0) {
+            attackTimer--;
+            if (attackTimer == 0) {
                 objFrame[0] = 0;
             }
         }
-        if (ghostTimer > 5) {
+        if (attackTimer > 5) {
             objFrame[0] = 5;
-        } else if (ghostTimer > 0) {
+        } else if (attackTimer > 0) {
             objFrame[0] = 6;
         }
     }
@@ -2386,7 +2386,7 @@ public class GameLevel {
         int t0 = objType[idx];
         int ti = spriteData[0][getFrameIndex(0)] + 1;
         int pi = spriteData[t0][getFrameIndex(idx)] + 1;
-        int px = playerSpawnX + spriteData[0][ti + 0];
+        int px = playerX + spriteData[0][ti + 0];
         int px1 = px + spriteData[0][ti + 2];
         int py = (playerY16 >> 4) + 33;
         int vh = (playerVelY16 >> 4) + 1;

@@ -270,9 +270,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             return;
         }
         ++GameScreen.timer;
-        GameLevel.reverseGravity = true;
+        GameLevel.firstUpdate = true;
         GameScreen.logic.updateObjects();
-        GameLevel.reverseGravity = false;
+        GameLevel.firstUpdate = false;
         GameScreen.logic.updateObjects();
         this.updateSprites();
     }
@@ -695,7 +695,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     }
 
     public void drawHud(final Graphics graphics) {
-        // The bar at y = 150 holds lives, ammo, score and pending spawns.
+        // The bar at y = 150 holds lives, health, score and jaws.
         graphics.drawImage(GameScreen.barImage, 0, 150, 0);
         if (GameLevel.lives > 0) {
             graphics.drawImage(GameScreen.faceImage, 4, 155, 0);
@@ -710,8 +710,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             GameScreen.digitFont.draw(graphics);
             lives /= 10;
         } while (lives > 0);
-        // One icon per ammo, 12 px apart from x = 44.
-        for (int i = 0; i < GameLevel.ammo; ++i) {
+        // One heart per hit point, 12 px apart from x = 44.
+        for (int i = 0; i < GameLevel.health; ++i) {
             GameLevel.sprites[1].setFrame(1);
             GameLevel.sprites[1].setPosition(44 + 12 * i, 168);
             GameLevel.sprites[1].draw(graphics);
@@ -732,12 +732,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             ++n3;
         }
         // Icon at x = 44; the count is right-aligned with its last digit at x = 65.
-        if (GameLevel.pendingSpawns > 0) {
+        if (GameLevel.jaws > 0) {
             GameLevel.sprites[15].setPosition(44, 150);
             GameLevel.sprites[15].setFrame(0);
             GameLevel.sprites[15].draw(graphics);
             int x3 = 65;
-            int n5 = GameLevel.pendingSpawns;
+            int n5 = GameLevel.jaws;
             do {
                 GameScreen.digitFont.setFrame(n5 % 10);
                 n5 /= 10;

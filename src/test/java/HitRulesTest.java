@@ -56,7 +56,7 @@ public class HitRulesTest {
         assertEquals(0, GameLevel.score);
         Phone.key('0', () -> GameLevel.objState[prof] == 6);
         assertEquals(250, GameLevel.score);
-        assertEquals(0, GameLevel.pendingSpawns);
+        assertEquals(0, GameLevel.jaws);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class HitRulesTest {
         retort();
         Phone.thaw();
         Phone.waitFor("a hit", 3000, () -> GameLevel.objState[0] == 5);
-        assertEquals(2, GameLevel.ammo);
+        assertEquals(2, GameLevel.health);
         assertEquals(3, GameLevel.lives);
         Phone.waitFor("the player up again", 6000, () -> GameLevel.objState[0] == 0);
         assertTrue(GameLevel.cooldown > 0);
@@ -73,7 +73,7 @@ public class HitRulesTest {
         int r = retort();
         Phone.thaw();
         Phone.waitFor("the retort to burst", 3000, () -> GameLevel.objState[r] == 10 || !Phone.active(r));
-        assertEquals(2, GameLevel.ammo);
+        assertEquals(2, GameLevel.health);
         assertNotEquals(5, GameLevel.objState[0]);
     }
 
@@ -81,14 +81,14 @@ public class HitRulesTest {
     public void theFourthHitCostsALifeAndRespawnsAtTheStart() {
         Phone.scene(300);
         Phone.freeze();
-        GameLevel.ammo = 0;
+        GameLevel.health = 0;
         retort();
         Phone.thaw();
         Phone.waitFor("a hit", 3000, () -> GameLevel.objState[0] == 5);
-        assertEquals(-1, GameLevel.ammo);
+        assertEquals(-1, GameLevel.health);
         Phone.waitFor("a respawn", 6000, () -> GameLevel.lives == 2);
-        assertEquals(3, GameLevel.ammo);
-        assertEquals(GameLevel.startX, GameLevel.playerSpawnX);
+        assertEquals(3, GameLevel.health);
+        assertEquals(GameLevel.startX, GameLevel.playerX);
         assertEquals(1, GameScreen.state);
     }
 }

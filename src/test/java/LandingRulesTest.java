@@ -33,7 +33,7 @@ public class LandingRulesTest {
         assertTrue("bounced up", GameLevel.playerVelY16 < 0);
         Phone.waitFor("the boy to go", 3000, () -> !Phone.active(boy));
         assertEquals(50, GameLevel.score);
-        assertEquals("no harm", 3, GameLevel.ammo);
+        assertEquals("no harm", 3, GameLevel.health);
     }
 
     @Test

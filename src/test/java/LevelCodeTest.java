@@ -45,7 +45,7 @@ public class LevelCodeTest {
         GameLevel.objState[retort] = 8;
         Phone.thaw();
         Phone.waitFor("the retort to burst", 3000, () -> GameLevel.objState[retort] == 10);
-        assertEquals(3, GameLevel.ammo);
+        assertEquals(3, GameLevel.health);
         assertNotEquals(5, GameLevel.objState[0]);
 
         // the other codes, from the pause menu

@@ -10,9 +10,9 @@ public class NewGameTest {
         assertEquals(0, GameLevel.objType[0]);
         assertEquals(GameLevel.startX, GameLevel.objX[0]);
         assertEquals(3, GameLevel.lives);
-        assertEquals(3, GameLevel.ammo);
+        assertEquals(3, GameLevel.health);
         assertEquals(0, GameLevel.score);
-        assertEquals(1, GameLevel.pendingSpawns);
+        assertEquals(1, GameLevel.jaws);
         assertTrue("level 1 has objects", GameLevel.activeCount > 1);
         int ground = GameLevel.blockTop[GameLevel.blockCount - 1];
         Phone.waitFor("the player to stand", 3000, () -> GameLevel.objState[0] == 0 && Phone.feet() == ground);
@@ -21,15 +21,15 @@ public class NewGameTest {
         Phone.thaw();
 
         // RIGHT walks right and the player stops when it is let go
-        int x0 = GameLevel.playerSpawnX;
-        Phone.key(Phone.RIGHT, () -> GameLevel.playerSpawnX >= x0 + 40);
+        int x0 = GameLevel.playerX;
+        Phone.key(Phone.RIGHT, () -> GameLevel.playerX >= x0 + 40);
         Phone.waitFor("a stop", 1000, () -> GameLevel.objState[0] == 0);
-        int x1 = GameLevel.playerSpawnX;
+        int x1 = GameLevel.playerX;
         Phone.sleep(300);
-        assertEquals(x1, GameLevel.playerSpawnX);
+        assertEquals(x1, GameLevel.playerX);
         assertFalse(GameLevel.objFlag[0]);
         // LEFT turns and walks left
-        Phone.key(Phone.LEFT, () -> GameLevel.playerSpawnX <= x1 - 19 - 15);
+        Phone.key(Phone.LEFT, () -> GameLevel.playerX <= x1 - 19 - 15);
         assertTrue("faces left", GameLevel.objFlag[0]);
 
         // UP jumps and the player comes down on the ground
@@ -60,12 +60,12 @@ public class NewGameTest {
         // fire attacks: frame 5, then the attack frame 6
         Phone.key(Phone.SELECT, () -> GameLevel.objFrame[0] == 5);
         Phone.waitFor("the attack frame", 2000, () -> GameLevel.objFrame[0] == 6);
-        Phone.waitFor("the attack to end", 2000, () -> GameLevel.ghostTimer == 0 && GameLevel.objFrame[0] == 0);
+        Phone.waitFor("the attack to end", 2000, () -> GameLevel.attackTimer == 0 && GameLevel.objFrame[0] == 0);
 
         // '0' throws a jaw the way the player faces, here left
         Phone.key(Phone.LEFT, () -> GameLevel.objFlag[0]);
         Phone.waitFor("a stop", 1000, () -> GameLevel.objState[0] == 0);
-        Phone.key('0', () -> GameLevel.pendingSpawns == 0);
+        Phone.key('0', () -> GameLevel.jaws == 0);
         int jaw = -1;
         for (int i = 0; i < GameLevel.activeCount; i++) {
             int o = GameLevel.activeList[i];
@@ -78,7 +78,7 @@ public class NewGameTest {
         // with none left, '0' throws nothing
         int count = GameLevel.activeCount;
         Phone.hold('0', 300);
-        assertEquals(0, GameLevel.pendingSpawns);
+        assertEquals(0, GameLevel.jaws);
         assertTrue(GameLevel.activeCount <= count);
     }
 }

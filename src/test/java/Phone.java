@@ -46,7 +46,7 @@ class Phone {
     /** Waits until level n is loaded and its player placed at the start. */
     static void waitLevel(int n) {
         waitFor("level " + n, 10000, () -> GameScreen.level == n && GameScreen.state == 1
-                && GameLevel.playerSpawnX == GameLevel.startX && GameLevel.objType[0] == 0);
+                && GameLevel.playerX == GameLevel.startX && GameLevel.objType[0] == 0);
         sleep(200);
     }
 
@@ -115,7 +115,7 @@ class Phone {
 
     /** Puts the player at x with its feet at feetY, falling, and centres the camera on it. */
     static void placePlayer(int x, int feetY) {
-        GameLevel.playerSpawnX = x;
+        GameLevel.playerX = x;
         GameLevel.playerY16 = (feetY - 33) << 4;
         GameLevel.playerVelY16 = 0;
         GameLevel.playerVelX = 0;
@@ -253,7 +253,7 @@ class Phone {
         return "state=" + GameScreen.state + " level=" + GameScreen.level + " timer=" + GameScreen.timer
                 + (GameScreen.menu == null ? "" : " menu=" + GameScreen.menu.menuId + " sel=" + GameScreen.menu.selected)
                 + " player x=" + GameLevel.objX[0] + " y=" + GameLevel.objY[0] + " st=" + GameLevel.objState[0]
-                + " lives=" + GameLevel.lives + " ammo=" + GameLevel.ammo + " score=" + GameLevel.score;
+                + " lives=" + GameLevel.lives + " health=" + GameLevel.health + " score=" + GameLevel.score;
     }
 
     static void sleep(long ms) {

@@ -41,20 +41,20 @@ public class PickupRulesTest {
         int heart = Phone.spawnOnPlayer(1);
         Phone.thaw();
         Phone.sleep(600);
-        assertTrue("left where it is at full ammo", Phone.active(heart));
-        assertEquals(3, GameLevel.ammo);
+        assertTrue("left where it is at full health", Phone.active(heart));
+        assertEquals(3, GameLevel.health);
         Phone.freeze();
-        GameLevel.ammo = 2;
+        GameLevel.health = 2;
         Phone.thaw();
         Phone.waitFor("the heart", 3000, () -> !Phone.active(heart));
-        assertEquals(3, GameLevel.ammo);
+        assertEquals(3, GameLevel.health);
         assertEquals(0, GameLevel.score);
     }
 
     @Test
     public void jawAddsAThrowAndLifeAddsALife() {
         pickUp(15);
-        assertEquals(2, GameLevel.pendingSpawns);
+        assertEquals(2, GameLevel.jaws);
         pickUp(16);
         assertEquals(4, GameLevel.lives);
         assertEquals(0, GameLevel.score);

@@ -14,24 +14,24 @@ public class PitHazardRulesTest {
     public void aPitFallRespawnsAtTheStartWithALifeLess() {
         Phone.scene(60);
         Phone.freeze();
-        GameLevel.ammo = 1;
+        GameLevel.health = 1;
         Phone.thaw();
         Phone.walkIntoPit(Phone.pit());
         assertEquals(20, GameLevel.objTimer[0], 2);
         Phone.waitFor("a respawn", 5000, () -> GameLevel.lives == 2);
-        assertEquals(GameLevel.startX, GameLevel.playerSpawnX);
-        assertEquals(3, GameLevel.ammo);
+        assertEquals(GameLevel.startX, GameLevel.playerX);
+        assertEquals(3, GameLevel.health);
         assertEquals(1, GameScreen.level);
     }
 
     /** Walks right a little, lets go, and returns how far the player went on after stopping. */
     static int slideAfterWalk() {
-        int x0 = GameLevel.playerSpawnX;
-        Phone.key(Phone.RIGHT, () -> GameLevel.playerSpawnX >= x0 + 20);
+        int x0 = GameLevel.playerX;
+        Phone.key(Phone.RIGHT, () -> GameLevel.playerX >= x0 + 20);
         Phone.waitFor("the walk to end", 2000, () -> GameLevel.objState[0] == 0);
-        int x1 = GameLevel.playerSpawnX;
+        int x1 = GameLevel.playerX;
         Phone.sleep(800);
-        return GameLevel.playerSpawnX - x1;
+        return GameLevel.playerX - x1;
     }
 
     @Test
