@@ -63,10 +63,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     public static boolean bonusFlag = false;
     public static boolean hidden = false;
     static int soundCount = 10;
-    public static int soundTimer = 0;
+    public static int soundPriority = 0;
     public static int lastSound = -1;
     int[] soundDurations = { 140, 183, 40, 20, 20, 19, 36, 28, 28, 13, 43 };
-    byte[] soundRepeats = { 1, 8, 8, 2, 2, 2, 2, 2, 5, 3, 6 };
+    byte[] soundPriorities = { 1, 8, 8, 2, 2, 2, 2, 2, 5, 3, 6 };
     Player[] players = new Player[soundCount];
     int currentPlayer = 0;
 
@@ -920,12 +920,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     }
 
     public void playerUpdate(final Player player, final String s, final Object o) {
-        // When a player ends or stops, it is released; if it is the current one, soundTimer is
+        // When a player ends or stops, it is released; if it is the current one, soundPriority is
         // cleared, so any sound may start next.
         if (s == "endOfMedia" || s == "stopped") {
             player.deallocate();
             if (player == this.players[this.currentPlayer]) {
-                GameScreen.soundTimer = 0;
+                GameScreen.soundPriority = 0;
             }
         }
     }
@@ -934,14 +934,14 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     }
 
     public void playSound(final int n) {
-        // flags[0] is the sound option. soundTimer holds the soundRepeats value of the sound
-        // playing (0 if none), so a sound starts only if its value is at least that. While sound 1
+        // flags[0] is the sound option. soundPriority holds the priority of the sound playing (0 if
+        // none), so a sound starts only if its own is at least that. While sound 1
         // (8) plays, sound 0 (1) is refused and sound 2 (8) cuts in.
-        if (!this.flags[0] || GameScreen.soundTimer > this.soundRepeats[n]) {
+        if (!this.flags[0] || GameScreen.soundPriority > this.soundPriorities[n]) {
             return;
         }
         try {
-            if (GameScreen.soundTimer != 0) {
+            if (GameScreen.soundPriority != 0) {
                 // Only one sound plays at a time; the current player is released before the next
                 // starts.
                 this.players[this.currentPlayer].deallocate();
@@ -949,12 +949,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             this.players[n].prefetch();
             this.players[n].start();
             this.currentPlayer = n;
-            GameScreen.soundTimer = this.soundRepeats[n];
+            GameScreen.soundPriority = this.soundPriorities[n];
         }
         catch (Exception ex) {
             System.out.println("Playing error:  " + ex);
             // After a failure, no sound counts as playing.
-            GameScreen.soundTimer = 0;
+            GameScreen.soundPriority = 0;
         }
     }
 
