@@ -194,10 +194,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 this.flags[1] = (data[0] >> 4 & 0xF) != 0x0;
                 for (int n = 0; n < 5; ++n) {
                     // Scores are little-endian: 1234 (0x4D2) is stored as D2 04 00 00.
-                    MenuScreen.itemValues[n] = ((data[2 + n * 10] & 0xFF) | (data[2 + n * 10 + 1] & 0xFF) << 8 | (data[2 + n * 10 + 2] & 0xFF) << 16 | (data[2 + n * 10 + 3] & 0xFF) << 24);
+                    MenuScreen.highScores[n] = ((data[2 + n * 10] & 0xFF) | (data[2 + n * 10 + 1] & 0xFF) << 8 | (data[2 + n * 10 + 2] & 0xFF) << 16 | (data[2 + n * 10 + 3] & 0xFF) << 24);
                     // Each name is exactly 6 bytes in the default encoding. Saving copies the
                     // first 6 bytes of getBytes, so every label must encode to at least 6 bytes.
-                    MenuScreen.menuLabels[n] = new String(data, 2 + n * 10 + 4, 6);
+                    MenuScreen.highScoreNames[n] = new String(data, 2 + n * 10 + 4, 6);
                     System.gc();
                 }
                 System.gc();
@@ -207,13 +207,13 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 data[0] = (byte)(this.flags[0] ? 1 : 0);
                 data[0] |= (byte)((this.flags[1] ? 1 : 0) << 4);
                 for (int n = 0; n < 5; ++n) {
-                    data[2 + n * 10] = (byte)(MenuScreen.itemValues[n] & 0xFF);
-                    data[2 + n * 10 + 1] = (byte)((MenuScreen.itemValues[n] & 0xFF00) >> 8);
-                    data[2 + n * 10 + 2] = (byte)((MenuScreen.itemValues[n] & 0xFF0000) >> 16);
+                    data[2 + n * 10] = (byte)(MenuScreen.highScores[n] & 0xFF);
+                    data[2 + n * 10 + 1] = (byte)((MenuScreen.highScores[n] & 0xFF00) >> 8);
+                    data[2 + n * 10 + 2] = (byte)((MenuScreen.highScores[n] & 0xFF0000) >> 16);
                     // The byte cast keeps only the low 8 bits, so the sign extension of >> 24 has
                     // no effect.
-                    data[2 + n * 10 + 3] = (byte)((MenuScreen.itemValues[n] & 0xFF000000) >> 24);
-                    final byte[] bytes = MenuScreen.menuLabels[n].getBytes();
+                    data[2 + n * 10 + 3] = (byte)((MenuScreen.highScores[n] & 0xFF000000) >> 24);
+                    final byte[] bytes = MenuScreen.highScoreNames[n].getBytes();
                     for (int i = 0; i < 6; ++i) {
                         data[2 + n * 10 + 4 + i] = bytes[i];
                     }
@@ -239,7 +239,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     public void checkHighScore() {
         // Only a score above the fifth entry earns a place; an equal score goes straight to the
         // table menu.
-        if (GameLevel.score > MenuScreen.itemValues[4]) {
+        if (GameLevel.score > MenuScreen.highScores[4]) {
             for (int i = 0; i < 7; ++i) {
                 GameScreen.nameInput[i] = '\uffff';
             }
@@ -820,14 +820,14 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 // move down and 350 lands at index 2. When k is 4, the old fifth entry goes to
                 // slot 5, beyond the five saved.
                 for (int k = 4; k >= 0; --k) {
-                    if (GameLevel.score > MenuScreen.itemValues[k]) {
+                    if (GameLevel.score > MenuScreen.highScores[k]) {
                         n3 = k;
-                        MenuScreen.itemValues[k + 1] = MenuScreen.itemValues[k];
-                        MenuScreen.menuLabels[k + 1] = MenuScreen.menuLabels[k];
+                        MenuScreen.highScores[k + 1] = MenuScreen.highScores[k];
+                        MenuScreen.highScoreNames[k + 1] = MenuScreen.highScoreNames[k];
                     }
                 }
-                MenuScreen.itemValues[n3] = GameLevel.score;
-                MenuScreen.menuLabels[n3] = s;
+                MenuScreen.highScores[n3] = GameLevel.score;
+                MenuScreen.highScoreNames[n3] = s;
                 this.persistScores(false);
                 System.gc();
                 GameScreen.menu.menuType = 0;

@@ -9,7 +9,7 @@ public class MenuScreen
 	public static final int itemOffsets[] = new int[]{16,11};
 	public static final int itemSpacing[] = new int[]{18,14};
 	Font fonts[] = new Font[2];
-	public static  String menuLabels[]={
+	public static  String highScoreNames[]={
 			"Funky.",
 			"Jinn..",
 			"Ars...",
@@ -17,7 +17,7 @@ public class MenuScreen
 			"Max...",
 			"a"
 	};
-	public static int itemValues[] = new int[]{0,0,0,0,0,0};
+	public static int highScores[] = new int[]{0,0,0,0,0,0};
 	int repeatDelay;
 	private final int initialRepeat=3;
 	
@@ -114,7 +114,7 @@ public class MenuScreen
 			System.gc();
 		}
 		
-		if(id==5) //special fake menu for name selection
+		if(id==5) //special fake menu for the high-score table
 		{
 			lines[0] = GameScreen.strings[10];
 			fontIndex=0;
@@ -124,7 +124,7 @@ public class MenuScreen
 			// text to 150 px. paint draws the value right-aligned.
 			for(int i=0;i<5;i++) //create the name items
 			{
-				int width = fonts[fontIndex].stringWidth(menuLabels[i] + itemValues[i]);
+				int width = fonts[fontIndex].stringWidth(highScoreNames[i] + highScores[i]);
 				if(width<150)
 				{
 					int dots=1;
@@ -132,10 +132,10 @@ public class MenuScreen
 					{ 
 						dots++;
 					}
-					lines[i+1]=menuLabels[i]+String.valueOf(textBuffer,0,dots);
+					lines[i+1]=highScoreNames[i]+String.valueOf(textBuffer,0,dots);
 				}
 				else
-					lines[i+1]=menuLabels[i];
+					lines[i+1]=highScoreNames[i];
 			}
 			itemCount=5;
 			selected=0;
@@ -321,8 +321,8 @@ public class MenuScreen
 				{
 
 				case 0:	return (10); //start game
-				case 1: return (20); //high score	
-				case 2:	setMenu (5);	break; //name
+				case 1: return (20); //level code	
+				case 2:	setMenu (5);	break; //high scores
 				case 3:	setMenu (1);	break; //flags
 				case 4:	setMenu (2);	break;//key config
 				case 5:	setMenu (3);	break;//options
@@ -569,7 +569,7 @@ public class MenuScreen
 						// Name entries show their value right-aligned at x 160.
 						if(menuId==5)
 						{
-							String valname=String.valueOf(itemValues[i]);
+							String valname=String.valueOf(highScores[i]);
 							int w = fonts[fontIndex].stringWidth(valname);
 							g.drawString(valname,160-w,pos,Graphics.LEFT | Graphics.TOP);
 							

@@ -20,7 +20,7 @@ public class NameEntryTest {
         Phone.newGame();
         // a table as a saved store would load it; 125 belongs third
         int[] old = {500, 400, 100, 50, 20};
-        System.arraycopy(old, 0, MenuScreen.itemValues, 0, 5);
+        System.arraycopy(old, 0, MenuScreen.highScores, 0, 5);
         Phone.reachNameEntry();
 
         // '5' twice: j then k, a capital in the first slot
@@ -43,8 +43,8 @@ public class NameEntryTest {
         String[] names = {"Funky.", "Jinn..", "Wm....", "Ars...", "Yulia."};
         byte[] r = Phone.savedRecord();
         for (int i = 0; i < 5; i++) {
-            assertEquals(values[i], MenuScreen.itemValues[i]);
-            assertEquals(names[i], MenuScreen.menuLabels[i]);
+            assertEquals(values[i], MenuScreen.highScores[i]);
+            assertEquals(names[i], MenuScreen.highScoreNames[i]);
             assertTrue(GameScreen.menu.lines[i + 1].startsWith(names[i]));
             int at = 2 + i * 10;
             assertEquals(values[i], (r[at] & 0xFF) | (r[at + 1] & 0xFF) << 8 | (r[at + 2] & 0xFF) << 16 | (r[at + 3] & 0xFF) << 24);
