@@ -15,7 +15,7 @@ public class GameLevel {
     public static Sprite babaHandSprite;
     /**
      * Indexed by object type. Slot 17 is never loaded: type 17 objects are drawn as characters
-     * from frameData and must not reach sprites[17].
+     * from texts and must not reach sprites[17].
      */
     public static Sprite[] sprites = new Sprite[28];
     public static byte[] spriteWidths = new byte[28];
@@ -47,10 +47,10 @@ public class GameLevel {
      */
     public static int[] objMaxX = objVelY;
     /**
-     * objBlockRef is objFrame: a type 17 character keeps the index of its text in frameData in its
-     * frame slot. This is why drawObjects handles type 17 before any sprite frame is used.
+     * objTextIndex is objFrame: a type 17 character keeps the index of its text in its frame
+     * slot. This is why drawObjects handles type 17 before any sprite frame is used.
      */
-    public static int[] objBlockRef = objFrame;
+    public static int[] objTextIndex = objFrame;
     /**
      * objCharIndex is objVelX: the character's position in its text lives in the x-velocity slot,
      * so type 17 never moves sideways and bobs only through objVelY.
@@ -116,7 +116,7 @@ public class GameLevel {
      * at random.
      */
     public static int[] transformTypes = {13, 1, 10, 11};
-    public static byte[][] frameData;
+    public static byte[][] texts;
     public static boolean firstUpdate;
     Random randomGen = new Random();
 
@@ -361,11 +361,11 @@ public class GameLevel {
             blockRight[blockCount - 1] = (short) (TileMap.pixelWidth + 100);
             lastBlockIndex = blockCount - 1;
             short textCount = readShort(is);
-            frameData = new byte[textCount][];
+            texts = new byte[textCount][];
             for (int i = 0; i < textCount; i++) {
                 short strLen = readShort(is);
-                frameData[i] = new byte[strLen];
-                is.read(frameData[i], 0, strLen);
+                texts[i] = new byte[strLen];
+                is.read(texts[i], 0, strLen);
             }
             System.gc();
             short objCount = readShort(is);
@@ -387,9 +387,9 @@ public class GameLevel {
                     // One type 17 object per character, 10 px apart, with objTimer holding the
                     // base y. Even characters start 0 to 4 px above it moving down and odd ones
                     // below it moving up, so neighbours bob out of step.
-                    for (int j = 0; j < frameData[textIdx].length; j++) {
+                    for (int j = 0; j < texts[textIdx].length; j++) {
                         int ci = spawnObject(otype, ox + (j * 10), oy);
-                        objBlockRef[ci] = textIdx;
+                        objTextIndex[ci] = textIdx;
                         objCharIndex[ci] = j;
                         objTimer[ci] = oy;
                         objState[ci] = controlIdx;
@@ -543,7 +543,7 @@ public class GameLevel {
                 explosionSprite.draw(g);
             } else if ((type != 20 || objTimer[idx] <= 0) && (type != 21 || objState[idx] != 6)) {
                 if (type == 17) {
-                    char ch = (char) frameData[objBlockRef[idx]][objCharIndex[idx]];
+                    char ch = (char) texts[objTextIndex[idx]][objCharIndex[idx]];
                     g.setFont(MenuScreen.largeFont);
                     g.setColor(0);
                     g.drawChar(ch, objX[idx] - sx, objY[idx] - sy, 0);
@@ -1281,14 +1281,14 @@ public class GameLevel {
                                 objVelY[idx] = objVelY[idx] + 1;
                                 int frameNum8 = getFrameIndex(idx);
                                 int ti8 = spriteData[type][frameNum8] + 1;
-                                boolean hitTower = collides(0, idx);
+                                boolean hitPlayer = collides(0, idx);
                                 int idx3 = findBlock(idx);
                                 // Only platform tops and the ground (indexes from groundBlockCount
                                 // on) stop it, except on level 4, where any block does. Touching
                                 // the player costs a hit.
-                                if (hitTower || idx3 == blockCount - 1 || idx3 >= groundBlockCount || (idx3 != -1 && GameScreen.level == 4)) {
+                                if (hitPlayer || idx3 == blockCount - 1 || idx3 >= groundBlockCount || (idx3 != -1 && GameScreen.level == 4)) {
                                     objFrame[idx] = objFrame[idx] + 1;
-                                    if (hitTower) {
+                                    if (hitPlayer) {
                                         killPlayer();
                                     } else {
                                         // Rests the bottom of its box on the block top.
