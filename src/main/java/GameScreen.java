@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -73,20 +72,20 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     public GameScreen() {
         GameLevel.gameCanvas = this;
         // The screen stays blank until the title images are loaded.
-        this.state = 3;
+        GameScreen.state = 3;
         this.loadSounds();
         this.loadStrings();
         // Loads the saved options before playSound(0), so the saved sound setting already applies
         // to the title tune.
         this.persistScores(true);
         try {
-            this.topImage = Image.createImage("/title1.png");
+            GameScreen.topImage = Image.createImage("/title1.png");
             System.gc();
-            this.bottomImage = Image.createImage("/title2.png");
+            GameScreen.bottomImage = Image.createImage("/title2.png");
             System.gc();
-            this.state = 6;
+            GameScreen.state = 6;
             // 80 frames of about 120 ms each, roughly 9.6 s.
-            this.timer = 80;
+            GameScreen.timer = 80;
             this.playSound(0);
         }
         catch (Exception ex) {}
@@ -97,25 +96,25 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
      * play resumes paused.
      */
     public void hideNotify() {
-        if (this.state == 1) {
+        if (GameScreen.state == 1) {
             System.gc();
             // Drop all held keys, since their release may come while hidden or not at all.
-            this.upPressed = false;
-            this.rightPressed = false;
-            this.downPressed = false;
-            this.leftPressed = false;
-            this.enterPressed = false;
-            this.zeroPressed = false;
-            this.clearPressed = false;
+            GameScreen.upPressed = false;
+            GameScreen.rightPressed = false;
+            GameScreen.downPressed = false;
+            GameScreen.leftPressed = false;
+            GameScreen.enterPressed = false;
+            GameScreen.zeroPressed = false;
+            GameScreen.clearPressed = false;
             MenuScreen.backdropReady = false;
             this.paint(MenuScreen.bufferGraphics);
             MenuScreen.bufferGraphics.setColor(0);
             // Blacks out every even row from 0 to 180, striping the frozen frame.
-            for (int n = 0; n < 182; n += 2) {
-                MenuScreen.bufferGraphics.drawLine(0, n, 176, n);
+            for (int y = 0; y < 182; y += 2) {
+                MenuScreen.bufferGraphics.drawLine(0, y, 176, y);
             }
             GameScreen.menu.setMenu(4);
-            this.state = 0;
+            GameScreen.state = 0;
         }
         // While this is set, run() only yields, so nothing advances off-screen.
         GameScreen.hidden = true;
@@ -136,28 +135,28 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
 
     private void loadStrings() {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/str"));
+            final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/str"));
             // The count is a signed byte, so at most 127 strings. The do-while reads one string
             // before testing, so the count must be at least 1.
-            final byte n = dataInputStream.readByte();
-            GameScreen.strings = new String[n];
+            final byte count = stream.readByte();
+            GameScreen.strings = new String[count];
             int i = 0;
             do {
-                GameScreen.strings[i] = dataInputStream.readUTF();
-            } while (++i < n);
-            dataInputStream.close();
+                GameScreen.strings[i] = stream.readUTF();
+            } while (++i < count);
+            stream.close();
         }
         catch (Exception ex) {}
     }
 
     public void initGame() {
-        this.upPressed = false;
-        this.rightPressed = false;
-        this.leftPressed = false;
-        this.downPressed = false;
-        this.enterPressed = false;
-        this.clearPressed = false;
-        this.zeroPressed = false;
+        GameScreen.upPressed = false;
+        GameScreen.rightPressed = false;
+        GameScreen.leftPressed = false;
+        GameScreen.downPressed = false;
+        GameScreen.enterPressed = false;
+        GameScreen.clearPressed = false;
+        GameScreen.zeroPressed = false;
         GameScreen.spriteCount = 0;
         GameScreen.background = new TileMap();
         GameScreen.logic = new GameLevel();
@@ -173,25 +172,25 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     }
 
     // Record layout: byte 0 holds two option flags, then 5 entries of 10 bytes (int score + 6-byte name) from offset 2.
-    private boolean persistScores(final boolean b) {
+    private boolean persistScores(final boolean load) {
         // Returns false only when loading finds no record. Exceptions are swallowed and still
         // return true.
         try {
-            final RecordStore instance = RecordStore.openRecordStore("Billy", true);
+            final RecordStore store = RecordStore.openRecordStore("Billy", true);
             System.gc();
-            if (b) {
-                if (instance.getNumRecords() == 0) {
-                    instance.closeRecordStore();
+            if (load) {
+                if (store.getNumRecords() == 0) {
+                    store.closeRecordStore();
                     return false;
                 }
                 // Only 2 + 5 * 10 = 52 of the 70 bytes are used; byte 1 and the tail are written
                 // as zero.
                 final byte[] data = new byte[70];
-                instance.getRecord(1, data, 0);
+                store.getRecord(1, data, 0);
                 // flags[0] is the low nibble of byte 0 and flags[1] the high nibble; flags[2] is
                 // never stored.
-                this.flags[0] = ((data[0] & 0xF) != 0x0);
-                this.flags[1] = (data[0] >> 4 & 0xF) != 0x0;
+                GameScreen.flags[0] = ((data[0] & 0xF) != 0x0);
+                GameScreen.flags[1] = (data[0] >> 4 & 0xF) != 0x0;
                 for (int n = 0; n < 5; ++n) {
                     // Scores are little-endian: 1234 (0x4D2) is stored as D2 04 00 00.
                     MenuScreen.highScores[n] = ((data[2 + n * 10] & 0xFF) | (data[2 + n * 10 + 1] & 0xFF) << 8 | (data[2 + n * 10 + 2] & 0xFF) << 16 | (data[2 + n * 10 + 3] & 0xFF) << 24);
@@ -204,8 +203,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
             else {
                 final byte[] data = new byte[70];
-                data[0] = (byte)(this.flags[0] ? 1 : 0);
-                data[0] |= (byte)((this.flags[1] ? 1 : 0) << 4);
+                data[0] = (byte)(GameScreen.flags[0] ? 1 : 0);
+                data[0] |= (byte)((GameScreen.flags[1] ? 1 : 0) << 4);
                 for (int n = 0; n < 5; ++n) {
                     data[2 + n * 10] = (byte)(MenuScreen.highScores[n] & 0xFF);
                     data[2 + n * 10 + 1] = (byte)((MenuScreen.highScores[n] & 0xFF00) >> 8);
@@ -221,15 +220,15 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 }
                 // Always record id 1: replaced if present, otherwise created by the first
                 // addRecord.
-                if (instance.getNumRecords() > 0) {
-                    instance.setRecord(1, data, 0, 70);
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, 70);
                 }
                 else {
-                    instance.addRecord(data, 0, 70);
+                    store.addRecord(data, 0, 70);
                 }
                 System.gc();
             }
-            instance.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
         System.gc();
@@ -262,8 +261,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             MenuScreen.backdropReady = false;
             this.paint(MenuScreen.bufferGraphics);
             MenuScreen.bufferGraphics.setColor(0);
-            for (int n = 0; n < 182; n += 2) {
-                MenuScreen.bufferGraphics.drawLine(0, n, 176, n);
+            for (int y = 0; y < 182; y += 2) {
+                MenuScreen.bufferGraphics.drawLine(0, y, 176, y);
             }
             GameScreen.menu.setMenu(4);
             GameScreen.state = 0;
@@ -366,37 +365,36 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
 
     public void drawCodeScreen(final Graphics graphics) {
         GameScreen.menu.drawBackdrop(graphics);
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         graphics.setFont(MenuScreen.mediumFont);
         graphics.setColor(0);
-        // Each label is drawn black 1 px down-right, then yellow, for a drop shadow. Anchor 24 is
-        // RIGHT|TOP and 17 is HCENTER|TOP.
+        // Each label is drawn black 1 px down-right, then yellow, for a drop shadow.
         graphics.drawString(GameScreen.strings[6], 2, 162, 0);
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         graphics.drawString(GameScreen.strings[6], 1, 161, 0);
         graphics.setColor(0);
-        graphics.drawString(GameScreen.strings[8], 176, 162, 24);
-        graphics.setColor(16776960);
-        graphics.drawString(GameScreen.strings[8], 175, 161, 24);
+        graphics.drawString(GameScreen.strings[8], 176, 162, Graphics.RIGHT | Graphics.TOP);
+        graphics.setColor(0xFFFF00);
+        graphics.drawString(GameScreen.strings[8], 175, 161, Graphics.RIGHT | Graphics.TOP);
         graphics.setFont(MenuScreen.largeFont);
         graphics.setColor(0);
         // Three layers offset by 1 px (black, dark yellow, yellow) give the heading a deeper
         // shadow.
-        graphics.drawString(GameScreen.strings[9], 90, 20 - MenuScreen.itemOffsets[0] + 2, 17);
-        graphics.setColor(11184640);
-        graphics.drawString(GameScreen.strings[9], 89, 20 - MenuScreen.itemOffsets[0] + 1, 17);
-        graphics.setColor(16776960);
-        graphics.drawString(GameScreen.strings[9], 88, 20 - MenuScreen.itemOffsets[0], 17);
-        graphics.setColor(136);
+        graphics.drawString(GameScreen.strings[9], 90, 20 - MenuScreen.itemOffsets[0] + 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.setColor(0xAAAA00);
+        graphics.drawString(GameScreen.strings[9], 89, 20 - MenuScreen.itemOffsets[0] + 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.setColor(0xFFFF00);
+        graphics.drawString(GameScreen.strings[9], 88, 20 - MenuScreen.itemOffsets[0], Graphics.HCENTER | Graphics.TOP);
+        graphics.setColor(0x000088);
         graphics.fillRoundRect(20, 50, 136, 30, 30, 20);
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         graphics.drawRoundRect(20, 50, 136, 30, 30, 20);
         for (int n = 0; n < 3; ++n) {
             graphics.setColor(0);
             // The slots sit 20 px apart, centred from x = 68.
-            graphics.drawChar(GameScreen.codeInput[n], 68 + n * 20 + 1, 61, 17);
-            graphics.setColor(16776960);
-            graphics.drawChar(GameScreen.codeInput[n], 68 + n * 20, 60, 17);
+            graphics.drawChar(GameScreen.codeInput[n], 68 + n * 20 + 1, 61, Graphics.HCENTER | Graphics.TOP);
+            graphics.setColor(0xFFFF00);
+            graphics.drawChar(GameScreen.codeInput[n], 68 + n * 20, 60, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -404,55 +402,55 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         GameScreen.menu.drawBackdrop(graphics);
         graphics.setFont(MenuScreen.smallFont);
         graphics.setFont(MenuScreen.largeFont);
-        graphics.setColor(16776960);
-        graphics.drawString(GameScreen.strings[10], 88, 20 - MenuScreen.itemOffsets[0], 17);
+        graphics.setColor(0xFFFF00);
+        graphics.drawString(GameScreen.strings[10], 88, 20 - MenuScreen.itemOffsets[0], Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(MenuScreen.mediumFont);
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         graphics.drawString(GameScreen.strings[8], 176 - MenuScreen.mediumFont.stringWidth(GameScreen.strings[8]) - 5, 162, 0);
         graphics.drawString(GameScreen.strings[6], 5, 162, 0);
-        graphics.setColor(65280);
+        graphics.setColor(0x00FF00);
         graphics.setFont(MenuScreen.smallFont);
-        graphics.drawString(GameScreen.strings[11], 10, 60, 20);
+        graphics.drawString(GameScreen.strings[11], 10, 60, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
         graphics.fillRoundRect(10, 80, 150, 20, 30, 20);
-        graphics.setColor(65280);
+        graphics.setColor(0x00FF00);
         graphics.drawRoundRect(10, 80, 150, 20, 30, 20);
-        int n = 20;
+        int x = 20;
         // Runs up to and including the current slot, so the cursor or the highlighted letter shows
         // there.
-        for (int n2 = 0; n2 <= GameScreen.inputIndex; ++n2) {
-            if (GameScreen.nameInput[n2] == '\uffff') {
+        for (int i = 0; i <= GameScreen.inputIndex; ++i) {
+            if (GameScreen.nameInput[i] == '\uffff') {
                 // blinking cursor
                 if ((GameScreen.timer >> 1 & 0x1) == 0x0) {
-                    graphics.fillRect(n, 82, 1, 16);
+                    graphics.fillRect(x, 82, 1, 16);
                 }
             }
             else {
                 // The letter still cycling under multi-tap is drawn dark on a highlight.
-                if (n2 == GameScreen.inputIndex) {
-                    graphics.setColor(34816);
-                    graphics.fillRect(n - 1, 82, MenuScreen.smallFont.charWidth(GameScreen.nameInput[n2]) + 2, 16);
+                if (i == GameScreen.inputIndex) {
+                    graphics.setColor(0x008800);
+                    graphics.fillRect(x - 1, 82, MenuScreen.smallFont.charWidth(GameScreen.nameInput[i]) + 2, 16);
                     graphics.setColor(0);
                 }
-                graphics.drawChar(GameScreen.nameInput[n2], n, 82, 20);
+                graphics.drawChar(GameScreen.nameInput[i], x, 82, Graphics.LEFT | Graphics.TOP);
                 // The font is proportional, so x advances by each letter's own width.
-                n += MenuScreen.smallFont.charWidth(GameScreen.nameInput[n2]);
+                x += MenuScreen.smallFont.charWidth(GameScreen.nameInput[i]);
             }
         }
     }
 
     /**
-     * Adds a floating label or image at screen position (n, n2). Colour n3 is used only when
+     * Adds a floating label or image at screen position (x, y). The colour is used only when
      * sprite is null. Callers must keep fewer than 20 live entries.
      */
-    public void addSprite(final int n, final int n2, final String s, final int n3, final Sprite sprite) {
-        GameScreen.spriteX[GameScreen.spriteCount] = n;
-        GameScreen.spriteY[GameScreen.spriteCount] = n2;
+    public void addSprite(final int x, final int y, final String text, final int color, final Sprite sprite) {
+        GameScreen.spriteX[GameScreen.spriteCount] = x;
+        GameScreen.spriteY[GameScreen.spriteCount] = y;
         // Starts rising 1 px per frame and speeds up each frame; removed once above y = 0.
         GameScreen.spriteVelocityY[GameScreen.spriteCount] = -1;
         GameScreen.spriteSpeed[GameScreen.spriteCount] = GameLevel.randomInt(5) - 2;
-        GameScreen.spriteColor[GameScreen.spriteCount] = n3;
-        GameScreen.spriteText[GameScreen.spriteCount] = s;
+        GameScreen.spriteColor[GameScreen.spriteCount] = color;
+        GameScreen.spriteText[GameScreen.spriteCount] = text;
         GameScreen.spriteObjects[GameScreen.spriteCount] = sprite;
         ++GameScreen.spriteCount;
     }
@@ -473,29 +471,19 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 --GameScreen.spriteCount;
             }
             else {
-                final int[] spriteY = GameScreen.spriteY;
-                final int n = i;
-                spriteY[n] += GameScreen.spriteVelocityY[i];
-                final int[] spriteVelocityY = GameScreen.spriteVelocityY;
-                final int n2 = i;
-                --spriteVelocityY[n2];
-                final int[] spriteSpeed = GameScreen.spriteSpeed;
-                final int n3 = i;
-                ++spriteSpeed[n3];
+                GameScreen.spriteY[i] += GameScreen.spriteVelocityY[i];
+                --GameScreen.spriteVelocityY[i];
+                ++GameScreen.spriteSpeed[i];
                 // spriteSpeed cycles -2..2 and wraps, so x steps left on 2 of every 5 frames and
                 // right on 3: a sideways wobble drifting right.
                 if (GameScreen.spriteSpeed[i] > 2) {
                     GameScreen.spriteSpeed[i] = -2;
                 }
                 if (GameScreen.spriteSpeed[i] < 0) {
-                    final int[] spriteX = GameScreen.spriteX;
-                    final int n4 = i;
-                    --spriteX[n4];
+                    --GameScreen.spriteX[i];
                 }
                 else {
-                    final int[] spriteX2 = GameScreen.spriteX;
-                    final int n5 = i;
-                    ++spriteX2[n5];
+                    ++GameScreen.spriteX[i];
                 }
                 if (GameLevel.randomInt(100) > 60) {
                     // Sprite positions are screen coordinates; the map scroll is added for
@@ -508,8 +496,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     }
 
     public void drawSprites(final Graphics graphics) {
-        // Font.getFont(0, 1, 0) is FACE_SYSTEM, STYLE_BOLD, SIZE_MEDIUM.
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         for (int i = 0; i < GameScreen.spriteCount; ++i) {
             if (GameScreen.spriteObjects[i] != null) {
                 // Image sprites are anchored at the bottom centre of frame 0.
@@ -519,10 +506,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
             else {
                 graphics.setColor(0);
-                // Anchor 33 is HCENTER|BOTTOM; the black copy 1 px down-right is the shadow.
-                graphics.drawString(GameScreen.spriteText[i], GameScreen.spriteX[i] + 1, GameScreen.spriteY[i] + 1, 33);
+                // The black copy 1 px down-right is the shadow.
+                graphics.drawString(GameScreen.spriteText[i], GameScreen.spriteX[i] + 1, GameScreen.spriteY[i] + 1, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(GameScreen.spriteColor[i]);
-                graphics.drawString(GameScreen.spriteText[i], GameScreen.spriteX[i], GameScreen.spriteY[i], 33);
+                graphics.drawString(GameScreen.spriteText[i], GameScreen.spriteX[i], GameScreen.spriteY[i], Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
@@ -588,7 +575,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         while (GameScreen.state != 2) {
             try {
                 if (!GameScreen.hidden) {
-                    final long currentTimeMillis = System.currentTimeMillis();
+                    final long frameStart = System.currentTimeMillis();
                     System.gc();
                     switch (GameScreen.state) {
                         case 0: {
@@ -633,19 +620,19 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                     // drawing.
                     this.serviceRepaints();
                     // keep each frame at about 120 ms
-                    final int n = 120 - (int)(System.currentTimeMillis() - currentTimeMillis);
+                    final int wait = 120 - (int)(System.currentTimeMillis() - frameStart);
                     // Slow frames are not made up; the loop just runs late.
-                    if (n > 0) {
-                        Thread.sleep(n);
+                    if (wait > 0) {
+                        Thread.sleep(wait);
                     }
                 }
                 else {
                     Thread.yield();
                 }
             }
-            catch (Exception value) {
+            catch (Exception ex) {
                 // An exception only cuts that frame short; the loop goes on.
-                value.printStackTrace();
+                ex.printStackTrace();
             }
         }
         this.persistScores(false);
@@ -716,40 +703,40 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             GameLevel.sprites[1].setPosition(44 + 12 * i, 168);
             GameLevel.sprites[1].draw(graphics);
         }
-        int n2 = 14;
-        int x2 = 159;
+        int drop = 14;
+        int scoreX = 159;
         int score = GameLevel.score;
-        int n3 = 0;
+        int digits = 0;
         // Always 5 digits with leading zeros, right to left from x = 153 to 129. Each step left
         // drops 2 px, so y runs 166 to 174 in a slant. A score of 123456 shows as 23456.
-        while (n3 < 5) {
+        while (digits < 5) {
             GameScreen.digitFont.setFrame(score % 10);
             score /= 10;
-            n2 += 2;
-            x2 -= 6;
-            GameScreen.digitFont.setPosition(x2, 150 + n2);
+            drop += 2;
+            scoreX -= 6;
+            GameScreen.digitFont.setPosition(scoreX, 150 + drop);
             GameScreen.digitFont.draw(graphics);
-            ++n3;
+            ++digits;
         }
         // Icon at x = 44; the count is right-aligned with its last digit at x = 65.
         if (GameLevel.jaws > 0) {
             GameLevel.sprites[15].setPosition(44, 150);
             GameLevel.sprites[15].setFrame(0);
             GameLevel.sprites[15].draw(graphics);
-            int x3 = 65;
-            int n5 = GameLevel.jaws;
+            int jawsX = 65;
+            int jaws = GameLevel.jaws;
             do {
-                GameScreen.digitFont.setFrame(n5 % 10);
-                n5 /= 10;
-                GameScreen.digitFont.setPosition(x3, 160);
-                x3 -= 6;
+                GameScreen.digitFont.setFrame(jaws % 10);
+                jaws /= 10;
+                GameScreen.digitFont.setPosition(jawsX, 160);
+                jawsX -= 6;
                 GameScreen.digitFont.draw(graphics);
-            } while (n5 > 0);
+            } while (jaws > 0);
         }
     }
 
     @Override
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         // On the title, presses while timer is still 75 or more (about 5 frames) do not skip and
         // fall through to the key flags. Later presses cut the title to two frames.
         if (GameScreen.state == 6 && GameScreen.timer < 75) {
@@ -758,11 +745,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         }
         if (GameScreen.state == 5) {
             // multi-tap letter entry on keys 2..9
-            if (n >= 50 && n <= 57 && GameScreen.inputIndex < 6) {
-                final int n2 = n - 50;
+            if (keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9 && GameScreen.inputIndex < 6) {
+                final int key = keyCode - KEY_NUM2;
                 // A different key after a letter commits that letter and moves on, restarting
                 // letterStep.
-                if (GameScreen.lastKey != n && GameScreen.nameInput[GameScreen.inputIndex] != '\uffff') {
+                if (GameScreen.lastKey != keyCode && GameScreen.nameInput[GameScreen.inputIndex] != '\uffff') {
                     GameScreen.letterStep = 0;
                     ++GameScreen.inputIndex;
                     // At index 6 all six letters are set, so the press is ignored.
@@ -776,28 +763,24 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                     GameScreen.nameInput[GameScreen.inputIndex] = 'A';
                 }
                 // Adding the earlier keys' letter counts gives this key's first letter. For key
-                // '9' (n2 = 7): 3 * 5 + 4 + 3 = 22, and 'a' + 22 = 'w'.
-                for (int i = 0; i < n2; ++i) {
-                    final char[] nameInput2 = GameScreen.nameInput;
-                    final int inputIndex2 = GameScreen.inputIndex;
-                    nameInput2[inputIndex2] += (char)this.letterOffsets[i];
+                // '9' (key = 7): 3 * 5 + 4 + 3 = 22, and 'a' + 22 = 'w'.
+                for (int i = 0; i < key; ++i) {
+                    GameScreen.nameInput[GameScreen.inputIndex] += this.letterOffsets[i];
                 }
-                final char[] nameInput3 = GameScreen.nameInput;
-                final int inputIndex3 = GameScreen.inputIndex;
-                nameInput3[inputIndex3] += (char)GameScreen.letterStep;
+                GameScreen.nameInput[GameScreen.inputIndex] += GameScreen.letterStep;
                 ++GameScreen.letterStep;
                 // Cycles through this key's letters: key '2' gives a, b, c, a and so on.
-                if (GameScreen.letterStep >= this.letterOffsets[n2]) {
+                if (GameScreen.letterStep >= this.letterOffsets[key]) {
                     GameScreen.letterStep = 0;
                 }
                 // Restarts the idle count in tickNameInput.
                 GameScreen.timer = 0;
-                GameScreen.lastKey = n;
+                GameScreen.lastKey = keyCode;
                 return;
             }
             // Back: on an empty slot it steps back first, so the previous letter is erased. A
             // filled slot is just erased.
-            if (n == 22) {
+            if (keyCode == 22) {
                 if (GameScreen.inputIndex > 0 && GameScreen.nameInput[GameScreen.inputIndex] == '\uffff') {
                     --GameScreen.inputIndex;
                 }
@@ -807,27 +790,27 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
             // Confirm pads empty slots with '.' up to six, so the saved name always has 6
             // characters.
-            if (n == 21 || n == 20) {
+            if (keyCode == 21 || keyCode == 20) {
                 for (int j = GameScreen.inputIndex; j < 6; ++j) {
                     if (GameScreen.nameInput[j] == '\uffff') {
                         GameScreen.nameInput[j] = '.';
                     }
                 }
-                final String s = new String(GameScreen.nameInput, 0, 6);
-                int n3 = 4;
-                // Scans from the bottom, moving each beaten entry down one; n3 ends at the highest
-                // beaten slot. With 500, 400, 300, 200, 100 and a score of 350, the last three
-                // move down and 350 lands at index 2. When k is 4, the old fifth entry goes to
+                final String name = new String(GameScreen.nameInput, 0, 6);
+                int place = 4;
+                // Scans from the bottom, moving each beaten entry down one; place ends at the
+                // highest beaten slot. With 500, 400, 300, 200, 100 and a score of 350, the last
+                // three move down and 350 lands at index 2. When k is 4, the old fifth entry goes to
                 // slot 5, beyond the five saved.
                 for (int k = 4; k >= 0; --k) {
                     if (GameLevel.score > MenuScreen.highScores[k]) {
-                        n3 = k;
+                        place = k;
                         MenuScreen.highScores[k + 1] = MenuScreen.highScores[k];
                         MenuScreen.highScoreNames[k + 1] = MenuScreen.highScoreNames[k];
                     }
                 }
-                MenuScreen.highScores[n3] = GameLevel.score;
-                MenuScreen.highScoreNames[n3] = s;
+                MenuScreen.highScores[place] = GameLevel.score;
+                MenuScreen.highScoreNames[place] = name;
                 this.persistScores(false);
                 System.gc();
                 GameScreen.menu.menuType = 0;
@@ -839,7 +822,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         }
         if (GameScreen.state == 4) {
             GameScreen.enterPressed = false;
-            if (n >= 48 && n <= 57) {
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 // A digit after all three slots are full clears them, and that digit is dropped.
                 if (GameScreen.inputIndex == 3) {
                     GameScreen.inputIndex = 0;
@@ -847,16 +830,15 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                     GameScreen.codeInput[1] = (GameScreen.codeInput[0] = '*');
                 }
                 else {
-                    // n - 48 + 48 equals n, the digit's own character.
-                    GameScreen.codeInput[GameScreen.inputIndex++] = (char)(n - 48 + 48);
+                    GameScreen.codeInput[GameScreen.inputIndex++] = (char)keyCode;
                 }
                 return;
             }
-            if (n == 21 || n == 20) {
+            if (keyCode == 21 || keyCode == 20) {
                 GameScreen.enterPressed = true;
                 return;
             }
-            if (n == 22) {
+            if (keyCode == 22) {
                 if (GameScreen.inputIndex > 0) {
                     --GameScreen.inputIndex;
                 }
@@ -869,60 +851,60 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             // Digit keys act as a pad: '1', '2', '3' up; '3', '6', '9' right; '1', '4', '7' left;
             // '7', '8', '9' down; '5' enter. Corner keys set two directions. Codes 1, 2, 5, 6,
             // 20, 21 and 22 are raw key codes.
-            if (n == 1 || n == 49 || n == 50 || n == 51) {
+            if (keyCode == 1 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {
                 GameScreen.upPressed = true;
             }
-            if (n == 5 || n == 51 || n == 54 || n == 57) {
+            if (keyCode == 5 || keyCode == KEY_NUM3 || keyCode == KEY_NUM6 || keyCode == KEY_NUM9) {
                 GameScreen.rightPressed = true;
             }
-            if (n == 2 || n == 49 || n == 52 || n == 55) {
+            if (keyCode == 2 || keyCode == KEY_NUM1 || keyCode == KEY_NUM4 || keyCode == KEY_NUM7) {
                 GameScreen.leftPressed = true;
             }
-            if (n == 6 || n == 55 || n == 56 || n == 57) {
+            if (keyCode == 6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9) {
                 GameScreen.downPressed = true;
             }
-            if (n == 21 || n == 53 || n == 20) {
+            if (keyCode == 21 || keyCode == KEY_NUM5 || keyCode == 20) {
                 GameScreen.enterPressed = true;
             }
-            if (n == 22) {
+            if (keyCode == 22) {
                 GameScreen.clearPressed = true;
             }
-            if (n == 48) {
+            if (keyCode == KEY_NUM0) {
                 GameScreen.zeroPressed = true;
             }
         }
     }
 
     @Override
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         // This must mirror keyPressed's mapping, or a flag stays set after its key is released.
-        if (n == 1 || n == 49 || n == 50 || n == 51) {
+        if (keyCode == 1 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {
             GameScreen.upPressed = false;
         }
-        if (n == 5 || n == 51 || n == 54 || n == 57) {
+        if (keyCode == 5 || keyCode == KEY_NUM3 || keyCode == KEY_NUM6 || keyCode == KEY_NUM9) {
             GameScreen.rightPressed = false;
         }
-        if (n == 2 || n == 49 || n == 52 || n == 55) {
+        if (keyCode == 2 || keyCode == KEY_NUM1 || keyCode == KEY_NUM4 || keyCode == KEY_NUM7) {
             GameScreen.leftPressed = false;
         }
-        if (n == 6 || n == 55 || n == 56 || n == 57) {
+        if (keyCode == 6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9) {
             GameScreen.downPressed = false;
         }
-        if (n == 21 || n == 53 || n == 20) {
+        if (keyCode == 21 || keyCode == KEY_NUM5 || keyCode == 20) {
             GameScreen.enterPressed = false;
         }
-        if (n == 22) {
+        if (keyCode == 22) {
             GameScreen.clearPressed = false;
         }
-        if (n == 48) {
+        if (keyCode == KEY_NUM0) {
             GameScreen.zeroPressed = false;
         }
     }
 
-    public void playerUpdate(final Player player, final String s, final Object o) {
+    public void playerUpdate(final Player player, final String event, final Object eventData) {
         // When a player ends or stops, it is released; if it is the current one, soundPriority is
         // cleared, so any sound may start next.
-        if (s == "endOfMedia" || s == "stopped") {
+        if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
             player.deallocate();
             if (player == this.players[this.currentPlayer]) {
                 GameScreen.soundPriority = 0;
@@ -933,11 +915,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     void prepareGame() {
     }
 
-    public void playSound(final int n) {
+    public void playSound(final int sound) {
         // flags[0] is the sound option. soundPriority holds the priority of the sound playing (0 if
         // none), so a sound starts only if its own is at least that. While sound 1
         // (8) plays, sound 0 (1) is refused and sound 2 (8) cuts in.
-        if (!this.flags[0] || GameScreen.soundPriority > this.soundPriorities[n]) {
+        if (!GameScreen.flags[0] || GameScreen.soundPriority > this.soundPriorities[sound]) {
             return;
         }
         try {
@@ -946,10 +928,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 // starts.
                 this.players[this.currentPlayer].deallocate();
             }
-            this.players[n].prefetch();
-            this.players[n].start();
-            this.currentPlayer = n;
-            GameScreen.soundPriority = this.soundPriorities[n];
+            this.players[sound].prefetch();
+            this.players[sound].start();
+            this.currentPlayer = sound;
+            GameScreen.soundPriority = this.soundPriorities[sound];
         }
         catch (Exception ex) {
             System.out.println("Playing error:  " + ex);
@@ -966,16 +948,16 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         int i = 0;
         try {
             while (i < GameScreen.soundCount) {
-                final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + i);
-                this.players[i] = Manager.createPlayer(resourceAsStream, "audio/midi");
+                final InputStream stream = this.getClass().getResourceAsStream("/" + i);
+                this.players[i] = Manager.createPlayer(stream, "audio/midi");
                 this.players[i].realize();
                 this.players[i].addPlayerListener(this);
-                ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setLevel(40);
+                ((VolumeControl)this.players[i].getControl("VolumeControl")).setLevel(40);
                 ++i;
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Err in load sound ").append(ex).append(" ").append(i));
+            System.out.println("Err in load sound " + ex + " " + i);
             ex.printStackTrace();
         }
     }
