@@ -186,13 +186,13 @@ public class GameLevel {
             loadSpriteData(25, "book.bin");
             loadSpriteData(26, "baba.bin");
             loadSpriteData(27, "safe.bin");
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < MAX_OBJECTS; i++) {
                 // The free list is stacked so its top holds 0. The first spawn after a reset gets
                 // slot 0, then 1, 2 and so on. The whole class reads slot 0 as the player, so the
                 // first object spawned from a level file has to be type 0.
-                freeList[i] = (200 - i) - 1;
+                freeList[i] = MAX_OBJECTS - 1 - i;
             }
-            freeTop = 199;
+            freeTop = MAX_OBJECTS - 1;
             activeCount = 0;
         } catch (Exception e) {
         }
@@ -262,7 +262,7 @@ public class GameLevel {
      */
     public void loadSpriteData(int idx, String file) {
         try {
-            InputStream is = getClass().getResourceAsStream(new StringBuffer("/").append(file).toString());
+            InputStream is = getClass().getResourceAsStream("/" + file);
             is.read();
             spriteWidths[idx] = (byte) is.read();
             spriteHeights[idx] = (byte) is.read();
@@ -294,10 +294,10 @@ public class GameLevel {
         pitBottom = -1;
         GameScreen.spriteCount = 0;
         particleCount = 0;
-        for (int i = 0; i < 200; i++) {
-            freeList[i] = (200 - i) - 1;
+        for (int i = 0; i < MAX_OBJECTS; i++) {
+            freeList[i] = MAX_OBJECTS - 1 - i;
         }
-        freeTop = 199;
+        freeTop = MAX_OBJECTS - 1;
         activeCount = 0;
         try {
             blockLeft = null;
@@ -318,7 +318,7 @@ public class GameLevel {
             // then x/y/type per object plus extra shorts for some types; tile count and tiles as
             // left/top/right/bottom; hazard count and hazards as left/right. A failed read ends
             // loading silently, keeping whatever was built so far.
-            InputStream is = getClass().getResourceAsStream(String.valueOf(new StringBuffer("/l").append(GameScreen.level).append(".blv")));
+            InputStream is = getClass().getResourceAsStream("/l" + GameScreen.level + ".blv");
             blockCount = readShort(is);
             // The block count in the file includes the ground, which is not stored with the
             // blocks. groundBlockCount is therefore both the number of blocks read and the index
@@ -511,7 +511,7 @@ public class GameLevel {
     public void drawObjects(Graphics g) {
         int sx = TileMap.scrollX;
         int sy = TileMap.scrollY;
-        g.setColor(65280);
+        g.setColor(0x00FF00);
         // Walks from the end so entries with the lowest typePriority are drawn last and end up on
         // top.
         for (int i = activeCount - 1; i >= 0; i--) {
@@ -547,7 +547,7 @@ public class GameLevel {
                     g.setFont(MenuScreen.largeFont);
                     g.setColor(0);
                     g.drawChar(ch, objX[idx] - sx, objY[idx] - sy, 0);
-                    g.setColor(16776960);
+                    g.setColor(0xFFFF00);
                     g.drawChar(ch, (objX[idx] - sx) - 1, (objY[idx] - sy) - 1, 0);
                 } else {
                     sprites[type].setFrame(getFrameIndex(idx));
@@ -612,7 +612,7 @@ public class GameLevel {
                         }
                         if (type == 14) {
                             if (objState[idx] == 7) {
-                                g.setColor(16777215);
+                                g.setColor(0xFFFFFF);
                                 // Draws 10 - objTimer arcs. Arc i is (10 - i) * 8 px tall and
                                 // starts that far to the left, so timer 7 gives arcs 24, 16 and 8
                                 // px tall.
@@ -669,14 +669,14 @@ public class GameLevel {
             showPopup(objX[0], objY[0] + 10, "", sprites[16]);
             gameCanvas.playSound(4);
         }
-        gameCanvas.addSprite(ax - TileMap.scrollX, ay - TileMap.scrollY, Integer.toString(points), 719369, null);
+        gameCanvas.addSprite(ax - TileMap.scrollX, ay - TileMap.scrollY, Integer.toString(points), 0x0AFA09, null);
         if (burst) {
             spawnSparkles(ax, ay);
         }
     }
 
     public void showPopup(int x, int y, String str, Sprite img) {
-        gameCanvas.addSprite(x - TileMap.scrollX, y - TileMap.scrollY, str, 65535, img);
+        gameCanvas.addSprite(x - TileMap.scrollX, y - TileMap.scrollY, str, 0x00FFFF, img);
         spawnSparkles(x, y);
     }
 
@@ -802,12 +802,12 @@ public class GameLevel {
                                 // Each throw uses one jaw. The thrown type 15 starts at
                                 // the front of the player on the side it faces, moves 2 px per
                                 // frame, and is marked as thrown by objFlag in state 8.
-                                int sh = !objFlag[0] ? spawnObject(15, (objX[idx] + sprites[0].posX[getFrameIndex(0)]) + sprites[0].width[getFrameIndex(0)], objY[idx]) : spawnObject(15, (objX[idx] + sprites[0].posX[getFrameIndex(0)]) - sprites[15].width[0], objY[idx]);
-                                objFrame[sh] = objFlag[0] ? 2 : 0;
-                                objVelX[sh] = objFlag[0] ? -2 : 2;
-                                objVelY[sh] = 0;
-                                objFlag[sh] = true;
-                                objState[sh] = 8;
+                                int jaw = !objFlag[0] ? spawnObject(15, (objX[idx] + sprites[0].posX[getFrameIndex(0)]) + sprites[0].width[getFrameIndex(0)], objY[idx]) : spawnObject(15, (objX[idx] + sprites[0].posX[getFrameIndex(0)]) - sprites[15].width[0], objY[idx]);
+                                objFrame[jaw] = objFlag[0] ? 2 : 0;
+                                objVelX[jaw] = objFlag[0] ? -2 : 2;
+                                objVelY[jaw] = 0;
+                                objFlag[jaw] = true;
+                                objState[jaw] = 8;
                                 break;
                             } else {
                                 break;
@@ -859,7 +859,7 @@ public class GameLevel {
                                         } else if (objType[n] == 6) {
                                             int frameNum = getFrameIndex(n);
                                             int ti = spriteData[objType[n]][frameNum] + 1;
-                                            spawnParticle(objX[n] + ((spriteData[objType[n]][ti + 0] + spriteData[objType[n]][ti + 2]) >> 1) + (-6), objY[n] + ((spriteData[objType[n]][ti + 1] + spriteData[objType[n]][ti + 3]) >> 1) + (-8), 0, 0, 2);
+                                            spawnParticle(objX[n] + ((spriteData[objType[n]][ti + 0] + spriteData[objType[n]][ti + 2]) >> 1) - 6, objY[n] + ((spriteData[objType[n]][ti + 1] + spriteData[objType[n]][ti + 3]) >> 1) - 8, 0, 0, 2);
                                             addScore(objX[n], objY[n], 130, true);
                                             // releaseObject(j) swaps the last entry into position
                                             // j; this loop does not look at that entry again.
@@ -881,7 +881,7 @@ public class GameLevel {
                                             objFrame[n] = 8;
                                             int frameNum2 = getFrameIndex(n);
                                             int spriteRectStart = spriteData[objType[n]][frameNum2] + 1;
-                                            spawnParticle(objX[n] + ((spriteData[objType[n]][spriteRectStart + 0] + spriteData[objType[n]][spriteRectStart + 2]) >> 1) + (-6), objY[n] + ((spriteData[objType[n]][spriteRectStart + 1] + spriteData[objType[n]][spriteRectStart + 3]) >> 1) + (-8), 0, 0, 2);
+                                            spawnParticle(objX[n] + ((spriteData[objType[n]][spriteRectStart + 0] + spriteData[objType[n]][spriteRectStart + 2]) >> 1) - 6, objY[n] + ((spriteData[objType[n]][spriteRectStart + 1] + spriteData[objType[n]][spriteRectStart + 3]) >> 1) - 8, 0, 0, 2);
                                         } else if (objType[n] == 8 && objState[n] != 3) {
                                             objFrame[n] = (objState[n] & 15) == 1 ? 2 : 6;
                                             objState[n] = 3;
@@ -1013,11 +1013,11 @@ public class GameLevel {
                                     gameCanvas.playSound(9);
                                     objFrame[idx] = objFrame[idx] + 1;
                                     if (objFrame[idx] == 2) {
-                                        int sh2 = spawnObject(objState[idx], (objX[idx] + (sprites[type].width[objFrame[idx]] / 2)) - (sprites[objState[idx]].width[0] / 2), objY[idx]);
-                                        objTimer[sh2] = 10;
-                                        objVelX[sh2] = randomInt(5) - 2;
-                                        objVelY[sh2] = (-randomInt(6)) - 3;
-                                        objState[sh2] = 3;
+                                        int item = spawnObject(objState[idx], (objX[idx] + (sprites[type].width[objFrame[idx]] / 2)) - (sprites[objState[idx]].width[0] / 2), objY[idx]);
+                                        objTimer[item] = 10;
+                                        objVelX[item] = randomInt(5) - 2;
+                                        objVelY[item] = (-randomInt(6)) - 3;
+                                        objState[item] = 3;
                                     }
                                 }
                                 int ti2 = spriteData[type][objFrame[idx]] + 1;
@@ -1080,7 +1080,6 @@ public class GameLevel {
                             }
                             objX[idx] = objX[idx] + objVelX[idx];
                             int idx2 = findPlatform(idx);
-                            int ti3 = spriteData[type][objFrame[idx]] + 1;
                             // Turns around 50 px from the left edge, at the right edge, or against
                             // a platform's side, stepping back twice the move.
                             if (objX[idx] < 50 || objX[idx] + sprites[type].width[objFrame[idx]] > TileMap.pixelWidth || idx2 != -1) {
@@ -1199,8 +1198,6 @@ public class GameLevel {
                                 objState[0] = 3;
                                 int frameNum4 = getFrameIndex(idx);
                                 int ti4 = spriteData[type][frameNum4] + 1;
-                                int frameNum5 = getFrameIndex(0);
-                                int ti5 = spriteData[0][frameNum5] + 1;
                                 playerY16 = ((objY[idx] + spriteData[type][ti4 + 1]) - 33) << 4;
                                 gameCanvas.playSound(9);
                                 playerVelY16 = -116;
@@ -1225,8 +1222,6 @@ public class GameLevel {
                                 objState[0] = 3;
                                 int frameNum6 = getFrameIndex(idx);
                                 int ti6 = spriteData[5][frameNum6] + 1;
-                                int frameNum7 = getFrameIndex(0);
-                                int ti7 = spriteData[0][frameNum7] + 1;
                                 playerY16 = ((objY[idx] + spriteData[5][ti6 + 1]) - 33) << 4;
                                 playerVelY16 = -116;
                                 if (firstUpdate) {
@@ -1258,13 +1253,13 @@ public class GameLevel {
                                 objState[idx] = 0;
                             }
                             if (objVelY[idx] == 0) {
-                                int ph = spawnObject(7, objX[idx] - 1, objY[idx] - 2);
-                                objVelY[ph] = 1;
+                                int pot = spawnObject(7, objX[idx] - 1, objY[idx] - 2);
+                                objVelY[pot] = 1;
                             }
                             // The attack only works while it is up (not state 6).
                             if (objState[idx] != 6 && objFrame[0] == 6 && overlapsPlayer(idx)) {
                                 int spriteRectStart3 = spriteData[objType[idx]][getFrameIndex(idx)] + 1;
-                                spawnParticle(objX[idx] + ((spriteData[objType[idx]][spriteRectStart3 + 0] + spriteData[objType[idx]][spriteRectStart3 + 2]) >> 1) + (-6), objY[idx] + ((spriteData[objType[idx]][spriteRectStart3 + 1] + spriteData[objType[idx]][spriteRectStart3 + 3]) >> 1) + (-8), 0, 0, 2);
+                                spawnParticle(objX[idx] + ((spriteData[objType[idx]][spriteRectStart3 + 0] + spriteData[objType[idx]][spriteRectStart3 + 2]) >> 1) - 6, objY[idx] + ((spriteData[objType[idx]][spriteRectStart3 + 1] + spriteData[objType[idx]][spriteRectStart3 + 3]) >> 1) - 8, 0, 0, 2);
                                 addScore(objX[idx], objY[idx], 130, true);
                                 releaseObject(i);
                                 break;
@@ -1380,8 +1375,6 @@ public class GameLevel {
                                 objState[0] = 3;
                                 int frameNum9 = getFrameIndex(idx);
                                 int ti9 = spriteData[type][frameNum9] + 1;
-                                int frameNum10 = getFrameIndex(0);
-                                int ti10 = spriteData[0][frameNum10] + 1;
                                 playerY16 = ((objY[idx] + spriteData[type][ti9 + 1]) - 33) << 4;
                                 playerVelY16 = -116;
                                 if (firstUpdate) {
@@ -1441,10 +1434,10 @@ public class GameLevel {
                                         if (objVelX[idx] <= 0) {
                                             if (objVelX[idx] == 0) {
                                                 addScore(objX[idx], objY[idx], 100, false);
-                                                int shard = idx;
+                                                int member = idx;
                                                 for (int k4 = 0; k4 < 2; k4++) {
-                                                    shard = objVelY[shard];
-                                                    objVelX[shard] = -1;
+                                                    member = objVelY[member];
+                                                    objVelX[member] = -1;
                                                 }
                                             }
                                             releaseObject(i);
@@ -1461,7 +1454,6 @@ public class GameLevel {
                                     objX[idx] = objX[idx] + dx;
                                 }
                                 int idx4 = findPlatform(idx);
-                                int ti11 = spriteData[type][objFrame[idx]] + 1;
                                 // Same turn-around as type 3, but at x 0 on the left.
                                 if (objX[idx] < 0 || objX[idx] + sprites[type].width[objFrame[idx]] > TileMap.pixelWidth || idx4 != -1) {
                                     objX[idx] = objX[idx] - (dx * 2);
@@ -1496,10 +1488,10 @@ public class GameLevel {
                                 // Attack frame 6 starts a 19-frame hit on all three members
                                 // through the ring.
                                 objTimer[idx] = 19;
-                                int shard2 = idx;
+                                int member = idx;
                                 for (int k5 = 0; k5 < 2; k5++) {
-                                    shard2 = objVelY[shard2];
-                                    objTimer[shard2] = 19;
+                                    member = objVelY[member];
+                                    objTimer[member] = 19;
                                 }
                             } else if (objTimer[idx] == 0 && collides(0, idx)) {
                                 killPlayer();
@@ -2018,8 +2010,6 @@ public class GameLevel {
         if (cooldown > 0 || objState[0] == 5) {
             return;
         }
-        int frameNum = getFrameIndex(0);
-        int ti = spriteData[0][frameNum] + 1;
         objTimer[0] = 30;
         objState[0] = 5;
         objVelX[0] = 0;
@@ -2047,7 +2037,6 @@ public class GameLevel {
         objY[0] = startY;
         playerVelY16 = 0;
         playerVelX = 0;
-        objVelY[0] = 0;
         objVelY[0] = 0;
         objState[0] = 0;
         cooldown = 0;
@@ -2294,8 +2283,7 @@ public class GameLevel {
         }
         objX[0] = playerX;
         objVelX[0] = playerVelX;
-        int frameNum2 = getFrameIndex(0);
-        int ti2 = spriteData[0][frameNum2] + 1;
+        int ti2;
         playerY16 += playerVelY16;
         objY[0] = playerY16 >> 4;
         // Vertical speed in whole pixels plus one. A standing player (0) therefore reports 1,
