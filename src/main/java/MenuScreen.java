@@ -155,31 +155,31 @@ public class MenuScreen
 			// 6-7, then skips from byte 8.
 			cs.skip(cs.read()+(cs.read()<<8));
 			//get this menu's info
-			menuType=cs.read()-(int)'0';
+			menuType=cs.read()-'0';
 			cs.read(tempBytes);
 			
 			
 			if(tempBytes[0]!='\\')
 				return; //bad format
-			itemCount = cs.read()-(int)'0';
+			itemCount = cs.read()-'0';
 			cs.read(tempBytes);
 			if(tempBytes[0]!='\\')
 			{
 				itemCount*=10;
-				itemCount += tempBytes[0]-(int)'0';
+				itemCount += tempBytes[0]-'0';
 				cs.read(tempBytes);
 			}
-			fontIndex=cs.read()-(int)'0';
+			fontIndex=cs.read()-'0';
 			cs.read(tempBytes);
 			if(tempBytes[0]!='\\')
 				return;
 			
-			int stringIndex = cs.read()-(int)'0';
+			int stringIndex = cs.read()-'0';
 			cs.read(tempBytes);
 			if(tempBytes[0]!='\\')
 			{
 				stringIndex*=10;
-				stringIndex += tempBytes[0]-(int)'0';
+				stringIndex += tempBytes[0]-'0';
 				cs.read(tempBytes);
 			}
 			//now the text (char length is 2 in java)

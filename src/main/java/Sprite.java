@@ -65,7 +65,7 @@ public final class Sprite
 		}
 		catch(Exception e)
 		{
-			System.out.println("SpriteExt constructor exception: "+filename +" - "+e);
+			System.out.println("Sprite constructor exception: "+filename +" - "+e);
 		}
 	}
 	public void setPosition(int posX, int posY)

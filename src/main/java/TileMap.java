@@ -151,9 +151,8 @@ public class TileMap
 		// drawn into the cell first and the tile over it.
 		int tGridX=((tilenum)%10)<<4;
 		int tGridY=((tilenum)/10)<<4;
-		int pixelY=y;
+		int pixelY=y<<4;
 		int pixelX=x<<4;
-		pixelY=pixelY<<4;
 		bufferGraphics.setClip(pixelX,pixelY,16,16);
 		if(GameScreen.level<3)
 			bufferGraphics.drawImage(gradientImage,pixelX,0,0);
