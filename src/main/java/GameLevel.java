@@ -747,7 +747,7 @@ public class GameLevel {
         } else if (type == 2) {
             particleAge[particleCount] = 0;
         } else {
-            particleAge[particleCount] = (-30) - randomInt(20);
+            particleAge[particleCount] = -30 - randomInt(20);
         }
         particleType[particleCount] = type;
         particleCount++;
@@ -1016,7 +1016,7 @@ public class GameLevel {
                                         int item = spawnObject(objState[idx], (objX[idx] + (sprites[type].width[objFrame[idx]] / 2)) - (sprites[objState[idx]].width[0] / 2), objY[idx]);
                                         objTimer[item] = 10;
                                         objVelX[item] = randomInt(5) - 2;
-                                        objVelY[item] = (-randomInt(6)) - 3;
+                                        objVelY[item] = -randomInt(6) - 3;
                                         objState[item] = 3;
                                     }
                                 }
